@@ -1,0 +1,14 @@
+package com.dalmevia.corehub.data
+
+import com.dalmevia.corehub.model.ControllerScene
+import com.dalmevia.corehub.model.Vehicle
+import com.dalmevia.corehub.model.VehicleType
+
+interface CenterVehicleDataSource {
+    /**
+     * Create and patch return the vehicle paired with a String, while delete returns nothing.
+     */
+    fun createVehicle(scene: ControllerScene, plate: String, name: String, type: VehicleType, validUntil: String?): Pair<Vehicle, String>
+    fun patchVehicle(vehicle: Vehicle, patch: VehiclePatch): Pair<Vehicle, String>
+    fun deleteVehicle(vehicle: Vehicle)
+}

@@ -1,0 +1,25 @@
+package com.dalmevia.corehub.data
+
+import com.dalmevia.corehub.model.ControllerScene
+import com.dalmevia.corehub.model.Vehicle
+import com.dalmevia.corehub.model.VehicleStatus
+import com.dalmevia.corehub.model.VehicleType
+
+/**
+ * Each mutation returns the changed vehicle with the scene version it produced. delete returns
+ * nothing.
+ */
+interface VehicleRepository {
+    fun create(
+        scene: ControllerScene, plate: String, name: String,
+        type: VehicleType, validUntil: String
+    ): VehicleMutationResult
+
+    fun update(
+        vehicle: Vehicle, plate: String, name: String,
+        type: VehicleType, validUntil: String
+    ): VehicleMutationResult
+
+    fun setStatus(vehicle: Vehicle, status: VehicleStatus): VehicleMutationResult
+    fun delete(vehicle: Vehicle)
+}

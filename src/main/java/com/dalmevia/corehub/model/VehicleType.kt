@@ -1,0 +1,3 @@
+package com.dalmevia.corehub.model
+
+enum class VehicleType { RESIDENT, VISITOR }

@@ -1,0 +1,25 @@
+package com.dalmevia.corehub.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.dalmevia.corehub.data.UIHSStore
+
+private class CameraPageHeaderItem(
+    private val available: Int,
+    private val store: UIHSStore,
+    private val addingCamera: MutableState<Boolean>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // Camera count comes from the store on each composition; the add button only sets the
+        // shared flag.
+        CameraPageHeader(
+            isCameraAvailable = available,
+            cameraCount = store.cameras.size,
+            onAddCamera = {
+                addingCamera.value = true
+            },
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalmevia.corehub.ui
+
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * Pairs an ExoPlayer with a Player.Listener. Being private, it is visible only within this file.
+ */
+private data class RtspPlayerHandle(
+    val player: ExoPlayer,
+    val listener: Player.Listener,
+)
