@@ -8,7 +8,7 @@ import com.dalmevia.corehub.model.Vehicle
 /**
  * Emits the access overview card for the selected controller and its vehicle counts.
  */
-private class AccessOverviewItem(
+internal class AccessOverviewItem(
     val controller: ControllerUnit,
     val controllerVehicles: List<Vehicle>,
     val available: Int,

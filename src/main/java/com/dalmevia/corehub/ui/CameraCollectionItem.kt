@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 import com.dalmevia.corehub.data.UIHSStore
 import com.dalmevia.corehub.model.CameraUnit
 
-private class CameraCollectionItem(
+internal class CameraCollectionItem(
     private val store: UIHSStore,
     private val selected: CameraUnit?,
     private val selectedId: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun LazyItemScope.invoke() {
         CameraCollectionPanel(
             cameras = store.cameras,
             selectedId = selected?.id.orEmpty(),

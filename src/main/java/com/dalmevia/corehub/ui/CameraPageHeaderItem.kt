@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dalmevia.corehub.data.UIHSStore
 
-private class CameraPageHeaderItem(
+internal class CameraPageHeaderItem(
     private val available: Int,
     private val store: UIHSStore,
     private val addingCamera: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun LazyItemScope.invoke() {
         // Camera count comes from the store on each composition; the add button only sets the
         // shared flag.
         CameraPageHeader(

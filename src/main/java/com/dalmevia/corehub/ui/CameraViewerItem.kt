@@ -8,14 +8,14 @@ import com.dalmevia.corehub.model.CameraUnit
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 
-private class CameraViewerItem(
+internal class CameraViewerItem(
     private val selected: CameraUnit,
     private val store: UIHSStore,
     private val clock: MutableState<LocalTime>,
     private val editingCamera: MutableState<CameraUnit?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun LazyItemScope.invoke() {
         CameraViewer(
             camera = selected,
             now = clock.value.format(

@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EmptyCameraStateItem(
+internal class EmptyCameraStateItem(
     private val addingCamera: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun LazyItemScope.invoke() {
         // Sets the same addingCamera flag as the header's add button; nothing else changes.
         EmptyCameraState(
             onAddCamera = { addingCamera.value = true },

@@ -10,7 +10,7 @@ import com.dalmevia.corehub.model.ControllerUnit
 /**
  * Emits the [GarageSwitcher] item for choosing the active controller.
  */
-private class GarageItem(
+internal class GarageItem(
     val store: UIHSStore,
     val controller: ControllerUnit,
     val filter: MutableState<String>,

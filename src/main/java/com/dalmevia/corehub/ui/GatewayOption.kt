@@ -3,7 +3,7 @@ package com.dalmevia.corehub.ui
 /**
  * Equality compares all nine fields, including identityStable.
  */
-private data class GatewayOption(
+internal data class GatewayOption(
     val id: String,
     val name: String,
     val siteName: String,

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
 
-class RtspPlayerDisposable(
+internal class RtspPlayerDisposable(
     val lifecycleOwner: LifecycleOwner,
     val observer: LifecycleEventObserver,
     val player: ExoPlayer,

@@ -4,9 +4,9 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
- * Pairs an ExoPlayer with a Player.Listener. Being private, it is visible only within this file.
+ * Pairs an ExoPlayer with a Player.Listener.
  */
-private data class RtspPlayerHandle(
+internal data class RtspPlayerHandle(
     val player: ExoPlayer,
     val listener: Player.Listener,
 )

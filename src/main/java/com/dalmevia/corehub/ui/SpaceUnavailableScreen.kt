@@ -61,7 +61,7 @@ fun SpaceUnavailableScreen(
             PrimaryButton(
                 text = "重新同步",
                 modifier = Modifier.fillMaxWidth(),
-                onClick = { store.syncFromCenter(force = true) }
+                onClick = { store.syncFromCenter(showSuccess = true) }
             )
         }
         // A null callback drops the button entirely rather than showing a disabled one.

@@ -10,7 +10,7 @@ import com.dalmevia.corehub.model.Vehicle
  * Emits the [VehicleAccessHeader] item; adding clears the edited vehicle and
  * opens the form.
  */
-private class VehicleAccessItem(
+internal class VehicleAccessItem(
     val onBack: () -> Unit,
     val editing: MutableState<Vehicle?>,
     val formOpen: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.dalmevia.corehub.ui
 /**
  * Data class equality: two options are equal only when id, label and count all match.
  */
-private data class VehicleFilterOption(
+internal data class VehicleFilterOption(
     val id: String,
     val label: String,
     val count: Int

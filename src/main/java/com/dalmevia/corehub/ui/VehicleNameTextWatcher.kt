@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.compose.runtime.State
 
-private class VehicleNameTextWatcher(
+internal class VehicleNameTextWatcher(
     private val value: String,
     private val latestOnValueChange: State<(String) -> Unit>,
 ) : TextWatcher {
