@@ -11,7 +11,7 @@ internal fun mergeCenterProfile(existing: CenterProfile, endpoint: CenterEndpoin
     name = if (existing.customName) existing.name else endpoint.displayName,
     siteName = endpoint.siteName.ifBlank { existing.siteName },
     serial = endpoint.serial.ifBlank { existing.serial.takeUnless { it.startsWith("tls-", ignoreCase = true) }.orEmpty() },
-    displayAddress = endpoint.displayAddress,
+    address = endpoint.displayAddress,
     apiBaseUrl = endpoint.apiBaseUrl,
     apiVersion = endpoint.apiVersion,
     identityStable = existing.identityStable || endpoint.identityStable,
@@ -24,7 +24,7 @@ internal fun CenterEndpoint.toCenterProfile(): CenterProfile = CenterProfile(
     name = displayName,
     siteName = siteName,
     serial = serial,
-    displayAddress = displayAddress,
+    address = displayAddress,
     apiBaseUrl = apiBaseUrl,
     apiVersion = apiVersion,
     identityStable = identityStable

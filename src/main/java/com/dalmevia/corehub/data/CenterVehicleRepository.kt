@@ -22,7 +22,7 @@ internal class CenterVehicleRepository(private val source: CenterVehicleDataSour
             .toMutationResult()
 
     /**
-     * The name argument is sent as the patch's customName field.
+     * The name argument is sent as the patch's name field.
      */
     override fun update(
         vehicle: Vehicle,
@@ -33,10 +33,10 @@ internal class CenterVehicleRepository(private val source: CenterVehicleDataSour
     ): VehicleMutationResult = source.patchVehicle(
         vehicle,
         VehiclePatch.Details(
-            plate = plate.trim(),
-            customName = name.trim(),
-            vehicleType = type,
-            validUntilDate = validUntil,
+            plateNumber = plate.trim(),
+            name = name.trim(),
+            type = type,
+            validUntil = validUntil,
         ),
     ).toMutationResult()
 

@@ -16,14 +16,14 @@ class LocalStateStore(
     private val stateRecord = EncryptedPreferenceRecord(
         preferences = statePreferences,
         encryptedKey = STATE_ENCRYPTED_KEY,
-        legacyPlaintextKeys = setOf(STATE_LEGACY_KEY),
+        legacyKeys = setOf(STATE_LEGACY_KEY),
         cipher = cipher,
         purpose = STATE_PURPOSE
     )
     private val accountRecord = EncryptedPreferenceRecord(
         preferences = accountPreferences,
         encryptedKey = ACCOUNT_ENCRYPTED_KEY,
-        legacyPlaintextKeys = ACCOUNT_LEGACY_KEYS,
+        legacyKeys = ACCOUNT_LEGACY_KEYS,
         cipher = cipher,
         purpose = ACCOUNT_PURPOSE
     )

@@ -12,12 +12,12 @@ import com.dalmevia.corehub.model.VehicleType
 interface VehicleRepository {
     fun create(
         scene: ControllerScene, plate: String, name: String,
-        type: VehicleType, validUntil: String
+        type: VehicleType, validUntil: String?
     ): VehicleMutationResult
 
     fun update(
         vehicle: Vehicle, plate: String, name: String,
-        type: VehicleType, validUntil: String
+        type: VehicleType, validUntil: String?
     ): VehicleMutationResult
 
     fun setStatus(vehicle: Vehicle, status: VehicleStatus): VehicleMutationResult

@@ -121,14 +121,14 @@ class WifiSetupManager(context: Context) {
     }
 
     @Suppress("DEPRECATION")
-    fun currentSsid(): String = cleanSsid(currentWifiInfo()?.ssid)
+    fun currentSsid(): String = currentWifiInfo()?.ssid.cleanSsid()
 
     fun isConnectedTo(ssid: String): Boolean {
         val info = currentWifiInfo() ?: return false
         // Only a fully completed association counts. An SSID seen mid-handshake is not treated as
         // connected.
         return info.supplicantState == SupplicantState.COMPLETED &&
-            cleanSsid(info.ssid) == ssid.trim()
+            info.ssid.cleanSsid() == ssid.trim()
     }
 
     fun createAddNetworkIntent(
@@ -230,16 +230,16 @@ class WifiSetupManager(context: Context) {
     private fun parseResults(results: List<ScanResult>): List<WifiAccessPoint> {
         val currentSsid = currentSsid()
         return results.mapNotNull { result ->
-            val ssid = scanSsid(result).trim()
+            val ssid = result.scanSsid().trim()
             // Hidden or redacted SSIDs cannot be shown or matched, so they are skipped.
             if (ssid.isBlank() || ssid == "<unknown ssid>") return@mapNotNull null
             WifiAccessPoint(
                 ssid = ssid,
                 bssid = result.BSSID.orEmpty(),
                 band = frequencyBand(result.frequency),
-                signalPercent = signalStrength(result.level),
+                strength = signalStrength(result.level),
                 level = result.level,
-                frequencyMhz = result.frequency,
+                frequency = result.frequency,
                 security = securityType(result.capabilities.orEmpty()),
                 connected = ssid == currentSsid
             )
@@ -265,8 +265,8 @@ class WifiSetupManager(context: Context) {
             val info = connectivityManager?.activeNetwork
                 ?.let { connectivityManager?.getNetworkCapabilities(it) }
                 ?.transportInfo as? WifiInfo
-            if (info != null && cleanSsid(info.ssid).isNotBlank() &&
-                cleanSsid(info.ssid) != "<unknown ssid>"
+            if (info != null && info.ssid.cleanSsid().isNotBlank() &&
+                info.ssid.cleanSsid() != "<unknown ssid>"
             ) {
                 return info
             }
@@ -389,7 +389,7 @@ class WifiSetupManager(context: Context) {
         }
         val config = WifiConfiguration().apply {
             // WifiConfiguration expects the SSID and string keys wrapped in double quotes.
-            SSID = quoted(accessPoint.ssid)
+            SSID = accessPoint.ssid.quoted()
             hiddenSSID = accessPoint.hidden
             when (accessPoint.security) {
                 WifiSecurity.OPEN -> allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
@@ -397,18 +397,18 @@ class WifiSetupManager(context: Context) {
                     allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
                     allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
                     allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED)
-                    wepKeys[0] = quoted(password)
+                    wepKeys[0] = password.quoted()
                     wepTxKeyIndex = 0
                 }
                 else -> {
                     allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
-                    preSharedKey = quoted(password)
+                    preSharedKey = password.quoted()
                 }
             }
         }
         try {
             val existing = manager.configuredNetworks.orEmpty()
-                .firstOrNull { cleanSsid(it.SSID) == accessPoint.ssid }
+                .firstOrNull { it.SSID.cleanSsid() == accessPoint.ssid }
             // Updating the existing entry for this SSID keeps a single saved configuration instead
             // of adding a duplicate.
             val networkId = if (existing != null) {
