@@ -83,7 +83,7 @@ fun parseCenterEndpoint(
 }
 
 fun normalizeCenterApiBaseUrl(value: String): String {
-    val raw = value.trim().trimEnd(*charArrayOf())
+    val raw = value.trim().trimEnd('/')
     if (raw.isBlank()) return ""
     return runCatching {
         val url = URL(raw)
@@ -111,7 +111,7 @@ private fun normalizeCenterApiPath(value: String?): String {
     val path = value.orEmpty().trim()
     if (path.isBlank() || path == "/") return DEFAULT_CENTER_API_PATH
     val withLeadingSlash = if (path.startsWith('/')) path else "/$path"
-    return withLeadingSlash.trimEnd(*charArrayOf()).ifBlank { DEFAULT_CENTER_API_PATH }
+    return withLeadingSlash.trimEnd('/').ifBlank { DEFAULT_CENTER_API_PATH }
 }
 
 private fun buildCenterApiBaseUrl(scheme: String, host: String, port: Int, apiPath: String): String {
@@ -132,6 +132,6 @@ private fun hostForUrl(host: String): String {
 
 private fun normalizeIdentity(value: String): String =
     value.trim().lowercase(Locale.ROOT)
-        .replace(Regex(""), "-")
-        .trim(*charArrayOf())
+        .replace(Regex("[^a-z0-9]+"), "-")
+        .trim('-')
         .ifBlank { "unknown" }
