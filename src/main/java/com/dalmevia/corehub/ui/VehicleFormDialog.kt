@@ -6,12 +6,15 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.material.TextFieldDefaults
@@ -70,30 +73,33 @@ internal fun VehicleFormDialog(store: UIHSStore, vehicle: Vehicle?, onClose: () 
     }
 
     UIHSDialog(onDismiss = onClose) {
-        Eyebrow(if (vehicle == null) "NEW PASS" else "EDIT PASS")
-        Spacer(Modifier.height(8.dp))
-        Text(if (vehicle == null) "添加车辆" else "编辑车辆", color = textPrimary, fontSize = 27.sp)
-        Spacer(Modifier.height(16.dp))
-        VehicleTextField(plate, { plate = it }, "车牌号", "粤B·12345")
-        Spacer(Modifier.height(11.dp))
-        VehicleNameField(name) { name = it }
-        Spacer(Modifier.height(11.dp))
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            VehicleTypeChoice("住户", type == VehicleType.RESIDENT, Modifier.weight(1f)) { type = VehicleType.RESIDENT }
-            VehicleTypeChoice("访客", type == VehicleType.VISITOR, Modifier.weight(1f)) { type = VehicleType.VISITOR }
-        }
-        if (type == VehicleType.VISITOR) {
+        // Scrolls when the form is taller than the screen, so the buttons stay reachable.
+        Column(Modifier.verticalScroll(rememberScrollState())) {
+            Eyebrow(if (vehicle == null) "NEW PASS" else "EDIT PASS")
+            Spacer(Modifier.height(8.dp))
+            Text(if (vehicle == null) "添加车辆" else "编辑车辆", color = textPrimary, fontSize = 27.sp)
+            Spacer(Modifier.height(16.dp))
+            VehicleTextField(plate, { plate = it }, "车牌号", "粤B·12345")
             Spacer(Modifier.height(11.dp))
-            VehicleTextField(validUntil, { validUntil = it }, "有效期至", "YYYY-MM-DD")
-        }
-        error?.let {
-            Spacer(Modifier.height(10.dp))
-            Text(it, color = danger, fontSize = 12.sp, lineHeight = 18.sp)
-        }
-        Spacer(Modifier.height(18.dp))
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            SecondaryButton("取消", Modifier.weight(1f), onClick = onClose)
-            PrimaryButton(if (saving) "正在保存…" else "保存", Modifier.weight(1f), onClick = ::save)
+            VehicleNameField(name) { name = it }
+            Spacer(Modifier.height(11.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                VehicleTypeChoice("住户", type == VehicleType.RESIDENT, Modifier.weight(1f)) { type = VehicleType.RESIDENT }
+                VehicleTypeChoice("访客", type == VehicleType.VISITOR, Modifier.weight(1f)) { type = VehicleType.VISITOR }
+            }
+            if (type == VehicleType.VISITOR) {
+                Spacer(Modifier.height(11.dp))
+                VehicleTextField(validUntil, { validUntil = it }, "有效期至", "YYYY-MM-DD")
+            }
+            error?.let {
+                Spacer(Modifier.height(10.dp))
+                Text(it, color = danger, fontSize = 12.sp, lineHeight = 18.sp)
+            }
+            Spacer(Modifier.height(18.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                SecondaryButton("取消", Modifier.weight(1f), onClick = onClose)
+                PrimaryButton(if (saving) "正在保存…" else "保存", Modifier.weight(1f), onClick = ::save)
+            }
         }
     }
 }
