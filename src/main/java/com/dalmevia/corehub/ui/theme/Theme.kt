@@ -21,21 +21,6 @@ val Warning = Color(0xFFD3A15B)
 val Danger = Color(0xFFC66C65)
 val Hairline = Color(0xFF30302E)
 
-/** Lower-case names the screens read. */
-val gold = Gold
-val goldBright = GoldBright
-val ink = Ink
-val surface = Surface
-val surface3 = Surface3
-val textPrimary = TextPrimary
-val textMuted = TextMuted
-val textSecondary = TextMuted
-val textDim = TextDim
-val success = Success
-val warning = Warning
-val danger = Danger
-val hairline = Hairline
-
 /**
  * Built with darkColors, so isLight is false; being the only palette, the theme stays dark
  * whatever the system setting.
