@@ -23,8 +23,9 @@ fun manualWifiAccessPoint(ssid: String, open: Boolean): WifiAccessPoint = WifiAc
 
 @Suppress("DEPRECATION")
 internal fun ScanResult.scanSsid(): String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-    // Falls back to the deprecated SSID when wifiSsid is null or blank.
-    wifiSsid?.toString().orEmpty().ifBlank { SSID.orEmpty() }
+    // WifiSsid prints a UTF-8 name in quotes, dropped as for WifiInfo; falls back to the deprecated
+    // SSID when wifiSsid is null or blank.
+    wifiSsid?.toString().cleanSsid().ifBlank { SSID.orEmpty() }
 } else {
     SSID.orEmpty()
 }
