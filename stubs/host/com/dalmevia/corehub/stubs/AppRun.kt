@@ -36,6 +36,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -98,7 +99,8 @@ class AppRun {
                     }
                     "back" -> compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> waitUntil("\"$arg\"") { compose.onAllNodesWithText(arg).fetchSemanticsNodes().isNotEmpty() }
-                    "show" -> compose.onAllNodesWithText(arg).onFirst().performScrollTo()
+                    "show" -> compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+                        .onFirst().performScrollToNode(hasText(arg))
                     "shot" -> {
                         settle()
                         val out = File(shots, "$arg.png")
