@@ -33,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +43,12 @@ class VehiclesTest {
 
     @get:Rule(order = 1)
     val compose = appRule()
+
+    init {
+        // A Compose Dialog holding a text field never gets idle under Robolectric on screens wider
+        // than 320dp (robolectric/robolectric#8460); the form dialog is one, so this screen is 320dp.
+        RuntimeEnvironment.setQualifiers("+w320dp")
+    }
 
     private val inDialog = hasAnyAncestor(isDialog())
 
@@ -126,6 +133,7 @@ class VehiclesTest {
         clickInCard("浙A·88888", "暂停")
         compose.waitFor("paused") { center.findVehicle("浙A·88888")!!.optString("status") == "paused" }
         clickChip("可通行", 1)
+        list().performScrollToNode(hasText("1 张"))
         compose.onAllNodes(card("浙A·88888")).assertCountEquals(0)
         clickChip("全部", 4)
 
