@@ -96,7 +96,7 @@ fun CenterManagementScreen(store: UIHSStore, onBack: () -> Unit) {
                 UIHSCard(Modifier.fillMaxWidth(), borderColor = warning.copy(alpha = 0.5f)) {
                     Text("网关会话已失效，登录后才能读取状态和执行操作。", color = warning, fontSize = 13.sp, lineHeight = 19.sp)
                     Spacer(Modifier.height(12.dp))
-                    PrimaryButton("登录网关", Modifier.fillMaxWidth()) { credentialsError = null; credentialsOpen = true }
+                    PrimaryButton("重新认证", Modifier.fillMaxWidth()) { credentialsError = null; credentialsOpen = true }
                 }
             }
         }
@@ -143,7 +143,7 @@ fun CenterManagementScreen(store: UIHSStore, onBack: () -> Unit) {
             Spacer(Modifier.height(18.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 SecondaryButton("取消", Modifier.weight(1f)) { removing = null }
-                PrimaryButton("移除", Modifier.weight(1f)) {
+                PrimaryButton("确认移除", Modifier.weight(1f)) {
                     store.removeCenter(center.id)
                     removing = null
                 }
@@ -219,7 +219,7 @@ private fun BoundCenterCard(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // For the active center, switching reconnects it.
             CenterAction(if (active) "重新连接" else "切换", gold, onSwitch)
-            if (active) CenterAction("登录", gold, onSignIn)
+            if (active) CenterAction("认证", gold, onSignIn)
             CenterAction("重命名", textSecondary, onRename)
             CenterAction("移除", danger, onRemove)
         }

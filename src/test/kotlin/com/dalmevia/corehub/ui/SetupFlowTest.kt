@@ -1,0 +1,140 @@
+package com.dalmevia.corehub.ui
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.dalmevia.corehub.CenterRule
+import com.dalmevia.corehub.appRule
+import com.dalmevia.corehub.data.CenterProfile
+import com.dalmevia.corehub.registerAccount
+import com.dalmevia.corehub.reopen
+import com.dalmevia.corehub.store
+import com.dalmevia.corehub.stubs.HostConnectivityManager
+import com.dalmevia.corehub.stubs.HostNetwork
+import com.dalmevia.corehub.stubs.HostNsdManager
+import com.dalmevia.corehub.waitForText
+import com.dalmevia.corehub.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.net.InetAddress
+import java.net.ServerSocket
+
+/** First-run setup (Wi-Fi, gateway discovery) and center management, through MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostConnectivityManager::class, HostNsdManager::class])
+class SetupFlowTest {
+    private val centerRule = CenterRule()
+    private val compose = appRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(centerRule).around(compose)
+
+    private val center get() = centerRule.center
+
+    /** Registered, then the app reopened: the first-run Wi-Fi setup shows. */
+    private fun startFirstRun() {
+        compose.registerAccount()
+        compose.reopen()
+    }
+
+    @Test
+    fun firstRunGoesFromWifiToAFilledHome() {
+        HostNetwork.apply(centerBaseUrl = center.baseUrl)
+        startFirstRun()
+        compose.waitForText("Garage-Home")
+        compose.onNodeWithText("Cafe Guest").assertExists()
+        compose.onNodeWithText("Office-Secure").assertExists()
+
+        compose.onNodeWithText("Garage-Home").performClick()
+        compose.onNodeWithText("Wi-Fi 密码").performTextInput("garage-2468")
+        compose.onNodeWithText("连接").performClick()
+        compose.waitForText("绑定家庭网关")
+        assertEquals("Garage-Home", compose.store.wifiName)
+
+        // NSD finds the stand-in center; binding it opens home, which asks for the gateway sign-in.
+        compose.waitForText("UIHS Home Center")
+        compose.onNodeWithText("UIHS Home Center").performClick()
+        compose.onNodeWithText("绑定所选网关（1）").performClick()
+        compose.waitForText("网关需要重新认证 · 去认证")
+        assertEquals(center.baseUrl, compose.store.activeCenter?.apiBaseUrl)
+
+        compose.onNodeWithText("网关需要重新认证 · 去认证").performClick()
+        compose.waitForText("凭据仅保存在内存中")
+        compose.onNodeWithText("网关用户名").performTextInput(center.username)
+        compose.onNodeWithText("网关密码").performTextInput(center.password)
+        compose.onNodeWithText("登录").performClick()
+        compose.waitUntil("sync") { compose.store.centerConnected && compose.store.controllers.isNotEmpty() }
+        compose.onNodeWithText("返回").performClick()
+        compose.waitForText("北侧车库")
+    }
+
+    @Test
+    fun withoutNetworkTheSetupSaysWhy() {
+        val settings = HostNetwork.readSettings()
+        HostNetwork.apply(settings.put("wifiEnabled", false))
+        startFirstRun()
+        compose.waitForText("Wi-Fi 尚未开启")
+
+        // Wi-Fi on, the phone already on the home network, but no center announces itself and the
+        // network has no LAN address for the port scan.
+        HostNetwork.apply(settings.put("wifiEnabled", true).put("connectedSsid", "Garage-Home"))
+        compose.onNodeWithText("重新扫描").performClick()
+        compose.waitForText("已连接")
+        compose.onNodeWithText("Garage-Home").performClick()
+        compose.onNodeWithText("使用此网络").performClick()
+        compose.waitForText("绑定家庭网关")
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.waitForText("无法确定当前 Wi-Fi 的局域网地址")
+    }
+
+    @Test
+    fun centerManagementRefusesBadInputAndSwitchesOnRemoval() {
+        HostNetwork.apply(centerBaseUrl = center.baseUrl)
+        compose.registerAccount()
+        val store = compose.store
+        store.saveWifi("Garage-Home")
+        // South answers nowhere (a free loopback port); north, the stand-in, is bound last and active.
+        val freePort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val south = CenterProfile(id = "center:south", name = "南库网关", address = "", apiBaseUrl = "http://127.0.0.1:$freePort/api")
+        val north = CenterProfile(id = "center:north", name = "北库网关", address = "", apiBaseUrl = center.baseUrl)
+        assertTrue(store.bindCenter(south, activate = true) && store.bindCenter(north, activate = true))
+        compose.reopen()
+        compose.waitForText("网关需要重新认证 · 去认证")
+        compose.onNodeWithText("网关需要重新认证 · 去认证").performClick()
+
+        compose.waitForText("凭据仅保存在内存中")
+        compose.onNodeWithText("网关用户名").performTextInput(center.username)
+        compose.onNodeWithText("网关密码").performTextInput("wrong-password")
+        compose.onNodeWithText("登录").performClick()
+        compose.waitForText("网关账号或密码不正确")
+        compose.onNodeWithText("取消").performClick()
+
+        compose.onNodeWithText("手动添加网关").performClick()
+        compose.onNodeWithText("网关 IP 地址").performTextInput("192.168.1.300")
+        compose.onNodeWithText("添加").performClick()
+        compose.waitForText("请输入有效的 IPv4 地址，例如 192.168.1.20")
+        assertEquals(2, store.centers.size)
+        compose.onNodeWithText("取消").performClick()
+
+        compose.onAllNodesWithText("重命名")[0].performClick()
+        compose.onNodeWithText("网关名称").performTextClearance()
+        compose.onNodeWithText("网关名称").performTextInput("A")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitForText("名称至少需要 2 个字符")
+        compose.onNodeWithText("取消").performClick()
+
+        // The active center (north, listed first) is removed: south takes over.
+        compose.onAllNodesWithText("移除")[0].performClick()
+        compose.onNodeWithText("确认移除").performClick()
+        compose.waitUntil("switch") { store.activeCenterId == "center:south" }
+        assertEquals(listOf("center:south"), store.centers.map { it.id })
+    }
+}
