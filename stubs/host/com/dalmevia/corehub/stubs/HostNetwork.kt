@@ -159,7 +159,7 @@ object HostNetwork {
         val passphrase = specifier.wifiConfiguration.preSharedKey.orEmpty().removeSurrounding("\"")
         val app = RuntimeEnvironment.getApplication()
         val network = networks.firstOrNull { it.ssid == ssid && it.password == passphrase }
-        if (network == null || !app.getSystemService(WifiManager::class.java).isWifiEnabled) {
+        if (network == null || !app.getSystemService(WifiManager::class.java)!!.isWifiEnabled) {
             (handler ?: Handler(Looper.getMainLooper())).post { callback.onUnavailable() }
             return
         }
@@ -202,7 +202,7 @@ object HostNetwork {
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val disconnected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, disconnected)
-        connectivity.setActiveNetworkInfo(app.getSystemService(ConnectivityManager::class.java).getNetworkInfo(ConnectivityManager.TYPE_MOBILE))
+        connectivity.setActiveNetworkInfo(app.getSystemService(ConnectivityManager::class.java)!!.getNetworkInfo(ConnectivityManager.TYPE_MOBILE))
     }
 
     private const val SERVICE_TYPE = "_uihs-home-center._tcp."
@@ -233,7 +233,7 @@ class HostNsdManager : ShadowNsdManager() {
                 this.serviceType = service.type
             }
             // Delivered only while the discovery still runs.
-            main.post { if (listener in getDiscoveryListeners(serviceType)) executor.execute { listener.onServiceFound(found) } }
+            main.post { if (getDiscoveryListeners(serviceType)?.contains(listener) == true) executor.execute { listener.onServiceFound(found) } }
         }
     }
 
