@@ -94,8 +94,9 @@ object HostNetwork {
         wifi.setScanResults(
             if (!wifiEnabled) emptyList()
             else networks.filterNot { it.hidden }.map {
+                // WifiSsid.fromString reads quoted text as UTF-8 (unquoted means hex).
                 WifiScanResultBuilder()
-                    .setSsid(it.ssid)
+                    .setSsid("\"${it.ssid}\"")
                     .setBssid(it.bssid)
                     .setCapabilities(it.capabilities)
                     .setFrequency(it.frequency)

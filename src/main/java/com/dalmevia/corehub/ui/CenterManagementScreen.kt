@@ -77,10 +77,7 @@ fun CenterManagementScreen(store: UIHSStore, onBack: () -> Unit) {
     var credentialsError by remember { mutableStateOf<String?>(null) }
     // Arriving from the re-auth banner, or losing the session while here, asks for sign-in at once.
     LaunchedEffect(store.centerAuthRequired) {
-        if (store.centerAuthRequired) {
-            credentialsError = null
-            credentialsOpen = true
-        }
+        if (store.centerAuthRequired) credentialsOpen = true
     }
 
     LazyColumn(

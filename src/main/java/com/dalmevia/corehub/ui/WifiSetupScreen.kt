@@ -175,7 +175,7 @@ fun WifiSetupScreen(store: UIHSStore, onBack: () -> Unit, onOpenDiscovery: () ->
                             WifiScanIssue.PERMISSION_DENIED -> SecondaryButton("授予权限", Modifier.weight(1f)) { permissionLauncher.launch(ScanPermissions) }
                             WifiScanIssue.SCAN_FAILED -> Unit
                         }
-                        PrimaryButton("重新扫描", Modifier.weight(1f)) { requestScan() }
+                        PrimaryButton("重试", Modifier.weight(1f)) { requestScan() }
                     }
                 }
             }

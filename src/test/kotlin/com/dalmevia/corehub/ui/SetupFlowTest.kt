@@ -1,10 +1,15 @@
 package com.dalmevia.corehub.ui
 
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.dalmevia.corehub.CenterRule
 import com.dalmevia.corehub.appRule
 import com.dalmevia.corehub.data.CenterProfile
@@ -15,7 +20,6 @@ import com.dalmevia.corehub.stubs.HostConnectivityManager
 import com.dalmevia.corehub.stubs.HostNetwork
 import com.dalmevia.corehub.stubs.HostNsdManager
 import com.dalmevia.corehub.waitForText
-import com.dalmevia.corehub.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,8 +54,7 @@ class SetupFlowTest {
         HostNetwork.apply(centerBaseUrl = center.baseUrl)
         startFirstRun()
         compose.waitForText("Garage-Home")
-        compose.onNodeWithText("Cafe Guest").assertExists()
-        compose.onNodeWithText("Office-Secure").assertExists()
+        compose.onNodeWithText("Neighbour-6E").assertExists()
 
         compose.onNodeWithText("Garage-Home").performClick()
         compose.onNodeWithText("Wi-Fi 密码").performTextInput("garage-2468")
@@ -68,10 +71,10 @@ class SetupFlowTest {
 
         compose.onNodeWithText("网关需要重新认证 · 去认证").performClick()
         compose.waitForText("凭据仅保存在内存中")
-        compose.onNodeWithText("网关用户名").performTextInput(center.username)
-        compose.onNodeWithText("网关密码").performTextInput(center.password)
+        compose.onNodeWithText("网关用户名").performTextInput(centerRule.username)
+        compose.onNodeWithText("网关密码").performTextInput(centerRule.password)
         compose.onNodeWithText("登录").performClick()
-        compose.waitUntil("sync") { compose.store.centerConnected && compose.store.controllers.isNotEmpty() }
+        compose.waitForText("已连接")
         compose.onNodeWithText("返回").performClick()
         compose.waitForText("北侧车库")
     }
@@ -111,12 +114,13 @@ class SetupFlowTest {
         compose.onNodeWithText("网关需要重新认证 · 去认证").performClick()
 
         compose.waitForText("凭据仅保存在内存中")
-        compose.onNodeWithText("网关用户名").performTextInput(center.username)
+        compose.onNodeWithText("网关用户名").performTextInput(centerRule.username)
         compose.onNodeWithText("网关密码").performTextInput("wrong-password")
         compose.onNodeWithText("登录").performClick()
         compose.waitForText("网关账号或密码不正确")
         compose.onNodeWithText("取消").performClick()
 
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("手动添加网关"))
         compose.onNodeWithText("手动添加网关").performClick()
         compose.onNodeWithText("网关 IP 地址").performTextInput("192.168.1.300")
         compose.onNodeWithText("添加").performClick()
@@ -124,17 +128,18 @@ class SetupFlowTest {
         assertEquals(2, store.centers.size)
         compose.onNodeWithText("取消").performClick()
 
-        compose.onAllNodesWithText("重命名")[0].performClick()
-        compose.onNodeWithText("网关名称").performTextClearance()
-        compose.onNodeWithText("网关名称").performTextInput("A")
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        compose.onAllNodesWithText("重命名")[0].performScrollTo().performClick()
+        compose.onNodeWithText("网关名称").performTextReplacement("A")
         compose.onNodeWithText("保存").performClick()
         compose.waitForText("名称至少需要 2 个字符")
         compose.onNodeWithText("取消").performClick()
 
         // The active center (north, listed first) is removed: south takes over.
-        compose.onAllNodesWithText("移除")[0].performClick()
+        compose.onAllNodesWithText("移除")[0].performScrollTo().performClick()
         compose.onNodeWithText("确认移除").performClick()
-        compose.waitUntil("switch") { store.activeCenterId == "center:south" }
+        compose.waitForText("已移除 北库网关，并切换到 南库网关")
+        assertEquals("center:south", store.activeCenterId)
         assertEquals(listOf("center:south"), store.centers.map { it.id })
     }
 }
