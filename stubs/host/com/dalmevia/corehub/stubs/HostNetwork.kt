@@ -6,7 +6,7 @@
 // HostNetwork.apply(...) reads a small host settings file (stubs/host/host-settings.json) into
 // Robolectric's ShadowWifiManager, ShadowLocationManager and ShadowConnectivityManager. Joining and
 // the mDNS answers come from the two shadows below; a test or run enables them with
-// @Config(shadows = [HostConnectivityManager::class, HostNsdManager::class]) (see HostNetwork.SHADOWS).
+// @Config(shadows = [HostConnectivityManager::class, HostNsdManager::class]).
 // No LAN address is given to the joined network: the app's LAN port scan would otherwise probe
 // addresses outside this machine.
 package com.dalmevia.corehub.stubs
@@ -25,11 +25,9 @@ import android.net.nsd.NsdServiceInfo
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
-import android.net.wifi.WifiNetworkSuggestion
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.provider.Settings
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,9 +46,6 @@ import java.util.concurrent.Executor
 
 object HostNetwork {
     val DEFAULT_SETTINGS = File("stubs/host/host-settings.json")
-
-    /** The shadows that join networks and answer mDNS; Robolectric needs them in its config. */
-    val SHADOWS: Array<Class<*>> = arrayOf(HostConnectivityManager::class.java, HostNsdManager::class.java)
 
     private class WifiNetwork(
         val ssid: String,
@@ -126,27 +121,11 @@ object HostNetwork {
     }
 
     /** Announces a center at [baseUrl] (e.g. http://127.0.0.1:port/api) with the given TXT attributes. */
-    fun announce(serviceName: String, baseUrl: String, attributes: Map<String, String> = emptyMap()) {
+    private fun announce(serviceName: String, baseUrl: String, attributes: Map<String, String> = emptyMap()) {
         val url = URL(baseUrl)
         val txt = linkedMapOf("scheme" to url.protocol, "path" to url.path.ifBlank { "/" }) + attributes
         services.removeAll { it.name == serviceName }
         services += Service(serviceName, SERVICE_TYPE, url.host, if (url.port > 0) url.port else url.defaultPort, txt)
-    }
-
-    /**
-     * Answers the system's add-network panel the app opened last, as a user confirming it would:
-     * a suggested network with the right password is joined. False when there was none to answer.
-     */
-    fun answerAddNetworkPanel(): Boolean {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = shadowOf(app).nextStartedActivity ?: return false
-        if (intent.action != Settings.ACTION_WIFI_ADD_NETWORKS) return false
-        val suggestions = intent.getParcelableArrayListExtra(Settings.EXTRA_WIFI_NETWORK_LIST, WifiNetworkSuggestion::class.java).orEmpty()
-        val network = suggestions.firstNotNullOfOrNull { suggestion ->
-            networks.firstOrNull { it.ssid == suggestion.ssid && it.password == suggestion.passphrase.orEmpty() }
-        } ?: return false
-        connect(app, network, null)
-        return true
     }
 
     internal fun servicesOf(type: String): List<Service> = services.filter { it.type.trimEnd('.') == type.trimEnd('.') }
