@@ -90,7 +90,7 @@ fun CenterCredentialsDialog(
  * A null onDone makes the Done key a no-op.
  */
 @Composable
-private fun CredentialField(
+internal fun CredentialField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
