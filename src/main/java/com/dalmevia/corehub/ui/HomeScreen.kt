@@ -914,7 +914,7 @@ private fun retryAfterPlaybackError(
 
 // ─── Activity row ─────────────────────────────────────────────────────────────
 @Composable
-private fun ActivityRow(item: ActivityItem) {
+internal fun ActivityRow(item: ActivityItem) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
