@@ -207,7 +207,7 @@ private fun SceneParametersDialog(scene: ControllerScene, onDismiss: () -> Unit,
             Text("该模式没有可调整的参数", color = textMuted, fontSize = 13.sp)
         }
         values.keys.forEach { key ->
-            CredentialField(values.getValue(key), { values = values + (key to it) }, key, "", password = false)
+            CredentialField(values.getValue(key), { values = values + (key to it) }, key, scene.parameters[key].orEmpty(), password = false)
             Spacer(Modifier.height(10.dp))
         }
         Spacer(Modifier.height(8.dp))
