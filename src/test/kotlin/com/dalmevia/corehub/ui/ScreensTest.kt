@@ -15,27 +15,26 @@ import com.dalmevia.corehub.model.ExecutionStatus
 import com.dalmevia.corehub.setUpHome
 import com.dalmevia.corehub.store
 import com.dalmevia.corehub.waitForText
-import com.dalmevia.corehub.waitUntil
+import com.dalmevia.corehub.waitFor
 import com.dalmevia.corehub.waitUntilSynced
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
 
 // The devices, scenes, activity log and me tabs, through MainActivity on the stand-in center's seed.
-// A taller screen, so the buttons the tests press are not under the bottom bar. Only the height:
-// a width other than the default freezes dialogs holding a text field (robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h914dp")
 class ScreensTest {
     @get:Rule val center = CenterRule()
-    @get:Rule val compose = appRule()
+    // Robolectric's default width: at a wider one, a dialog holding a text field never gets idle
+    // (robolectric#8460), and these screens edit in dialogs.
+    @get:Rule val compose = appRule().also { RuntimeEnvironment.setQualifiers("w320dp-h914dp") }
 
     @Test
     fun devicesAndScenes() {
-        compose.setUpHome(center.center)
+        compose.setUpHome(center)
         val garage = compose.store.controllers.first()
         compose.store.selectController(garage.id)
 
@@ -48,11 +47,11 @@ class ScreensTest {
         compose.onAllNodesWithText("运行")[0].performClick()
         compose.waitForText("执行完成", timeoutMs = 30_000)
         compose.onNodeWithText("清除记录").performClick()
-        compose.waitUntil("run cleared", timeoutMs = WAIT_MS) { compose.onAllNodesWithText("执行完成").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor("run cleared") { compose.onAllNodesWithText("执行完成").fetchSemanticsNodes().isEmpty() }
 
         // Stopping once the center has the run reports the manual state.
         compose.onAllNodesWithText("运行")[0].performClick()
-        compose.waitUntil("run confirmed", timeoutMs = WAIT_MS) { compose.store.executions[garage.id]?.runId != null }
+        compose.waitFor("run confirmed") { compose.store.executions[garage.id]?.runId != null }
         compose.onNodeWithText("停止后续步骤").performClick()
         compose.waitForText("已转为手动操作")
         assertEquals(ExecutionStatus.MANUAL, compose.store.executions[garage.id]?.status)
@@ -64,25 +63,25 @@ class ScreensTest {
         compose.onAllNodesWithText("调整参数")[0].performClick()
         compose.onNodeWithText(key).performTextReplacement(edited)
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil("parameter saved", timeoutMs = WAIT_MS) { compose.store.scenes.first { it.id == scene.id && it.controllerId == garage.id }.parameters[key] == edited }
+        compose.waitFor("parameter saved") { compose.store.scenes.first { it.id == scene.id && it.controllerId == garage.id }.parameters[key] == edited }
         var synced: Boolean? = null
         compose.store.refreshFromCenter(false) { synced = it }
-        compose.waitUntil("sync", timeoutMs = WAIT_MS) { synced != null }
-        compose.waitUntil("edited parameter shown", timeoutMs = WAIT_MS) { compose.onAllNodesWithText("$key $edited", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor("sync") { synced != null }
+        compose.waitFor("edited parameter shown") { compose.onAllNodesWithText("$key $edited", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun activityLogLoadsTheNextPage() {
-        compose.setUpHome(center.center)
+        compose.setUpHome(center)
         compose.onNodeWithText("我的").performClick()
         // A sync still running from home would replace the history with its first entries.
         compose.waitUntilSynced()
         compose.onNodeWithText("空间日志").performClick()
-        compose.waitUntil("first page", timeoutMs = WAIT_MS) { !compose.store.activityHistoryLoading && compose.store.activityHistoryNextCursor != null }
+        compose.waitFor("first page") { !compose.store.activityHistoryLoading && compose.store.activityHistoryNextCursor != null }
         val firstPage = compose.store.activityHistory
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
         compose.onNodeWithText("加载更多").performClick()
-        compose.waitUntil("second page", timeoutMs = WAIT_MS) { !compose.store.activityHistoryLoading && compose.store.activityHistory.size > firstPage.size }
+        compose.waitFor("second page") { !compose.store.activityHistoryLoading && compose.store.activityHistory.size > firstPage.size }
         val history = compose.store.activityHistory
         assertEquals(firstPage, history.take(firstPage.size))
         assertEquals(history.size, history.map { it.id }.toSet().size)
@@ -92,7 +91,7 @@ class ScreensTest {
 
     @Test
     fun meRefusesBadInputChangesPasswordAndSignsOut() {
-        compose.setUpHome(center.center)
+        compose.setUpHome(center)
         compose.onNodeWithText("我的").performClick()
 
         compose.onNodeWithText("住宅名称").performClick()
@@ -121,9 +120,6 @@ class ScreensTest {
         compose.waitForText("账号或密码不正确")
         compose.onNodeWithText("密码").performTextReplacement("newpass456")
         compose.onNodeWithText("登录").performClick()
-        compose.waitUntil("signed in", timeoutMs = WAIT_MS) { compose.store.isSignedIn }
+        compose.waitFor("signed in") { compose.store.isSignedIn }
     }
 }
-
-// Named, so the support extension is chosen over the compose rule's own waitUntil (1 s).
-private const val WAIT_MS = 15_000L
