@@ -60,9 +60,10 @@ class RtspMediaSource private constructor(
 
     override fun prepareSourceInternal(mediaTransferListener: TransferListener?) {
         // A live window of unknown duration, as a camera stream is; the session itself is opened
-        // by the period.
+        // by the period. Dynamic, so its one period is never the final one: a period without
+        // tracks that were final would end playback at once.
         refreshSourceInfo(
-            SinglePeriodTimeline(C.TIME_UNSET, false, false, true, null, mediaItem),
+            SinglePeriodTimeline(C.TIME_UNSET, false, true, true, null, mediaItem),
         )
     }
 

@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
-class StandInCamera private constructor(port: Int) : Closeable {
+class StandInCamera private constructor(requestedPort: Int) : Closeable {
 
     enum class Transport { TCP, UDP }
 
@@ -34,7 +34,7 @@ class StandInCamera private constructor(port: Int) : Closeable {
 
     private val received = CopyOnWriteArrayList<Request>()
     private val sessions = AtomicInteger(0)
-    private val server = ServerSocket(port, 16, InetAddress.getByName("127.0.0.1"))
+    private val server = ServerSocket(requestedPort, 16, InetAddress.getByName("127.0.0.1"))
 
     val port: Int = server.localPort
 

@@ -1,0 +1,116 @@
+package com.dalmevia.corehub.ui
+
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.EditText
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.core.view.children
+import com.dalmevia.corehub.CenterRule
+import com.dalmevia.corehub.appRule
+import com.dalmevia.corehub.data.CenterClient
+import com.dalmevia.corehub.setUpHome
+import com.dalmevia.corehub.store
+import com.dalmevia.corehub.stubs.StandInCamera
+import com.dalmevia.corehub.waitFor
+import com.dalmevia.corehub.waitForText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// The cameras page and the live view, through MainActivity on the stand-in center's seed, whose
+// stream addresses point at a stand-in camera. A phone-sized screen, so the viewer's buttons sit
+// above the bottom bar.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class CamerasTest {
+    private val camera = StandInCamera.start()
+
+    @get:Rule(order = 0) val centerRule = CenterRule(rtspBase = camera.baseUrl)
+    @get:Rule(order = 1) val compose = appRule()
+
+    @After fun stopCamera() = camera.close()
+
+    private fun describedAt(url: String) = camera.requests.any { it.method == "DESCRIBE" && it.uri == url }
+
+    private fun openCameras() {
+        compose.onNodeWithText("空间").performClick()
+        compose.onNodeWithText("摄像头").performClick()
+        compose.waitForText("CAMERAS")
+    }
+
+    /** Types into the open dialog's address field (a platform EditText). */
+    private fun typeAddress(address: String) {
+        compose.waitForIdle()
+        fun find(view: View): EditText? = view as? EditText ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+        val windows = WindowManagerGlobal.getInstance()
+        checkNotNull(windows.viewRootNames.firstNotNullOfOrNull { find(windows.getRootView(it)) }).setText(address)
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun livePreviewPlaysAndARefusedTransportIsSwitched() {
+        compose.setUpHome(centerRule)
+        val store = compose.store
+        val homeCamera = store.cameras.first { it.controllerId == store.selectedControllerId }
+        compose.waitForText("实时")
+        assertTrue(describedAt(homeCamera.rtspUrl))
+
+        // The camera now refuses RTP over TCP, which the seed's first camera asks for.
+        camera.refused = setOf(StandInCamera.Transport.TCP)
+        openCameras()
+        store.cameras.forEach { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(it.name)) }
+        compose.waitForText("视频连接失败")
+        compose.onNodeWithText("切换连接方式重试").performClick()
+        compose.waitForText("实时")
+        val setups = camera.requests.filter { it.method == "SETUP" }.map { it.transport }
+        assertEquals(listOf(StandInCamera.Transport.TCP, StandInCamera.Transport.UDP), setups.takeLast(2))
+    }
+
+    @Test
+    fun localCameraAddedAndEditedDiscoveryAndStaleVersion() {
+        compose.setUpHome(centerRule)
+        val store = compose.store
+        openCameras()
+
+        compose.onNodeWithText("+ 添加").performClick()
+        typeAddress("${camera.baseUrl}/bay")
+        compose.onNodeWithText("自动（UDP 优先）").performClick()
+        compose.onNodeWithText("添加").performClick()
+        compose.waitFor("local camera playing") { describedAt("${camera.baseUrl}/bay") }
+        val local = store.cameras.single { it.version.isBlank() }
+        assertEquals(false, local.forceTcp)
+        compose.waitForText(local.name)
+        compose.waitForText("实时")
+
+        compose.onNodeWithText("编辑地址").performClick()
+        typeAddress("${camera.baseUrl}/bay-2")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitFor("edited camera playing") { describedAt("${camera.baseUrl}/bay-2") }
+        assertEquals("${camera.baseUrl}/bay-2", store.cameras.single { it.id == local.id }.rtspUrl)
+
+        compose.onNodeWithText("+ 添加").performClick()
+        compose.onNodeWithText("从网关发现摄像头").performClick()
+        compose.waitForText("发现 1 个摄像头")
+        val discovered = centerRule.center.findCamera("cam-north-2")!!
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(discovered.getString("name")))
+
+        // Another terminal changes the first camera; saving this phone's older copy is refused.
+        val seedCamera = store.cameras.first { it.id == "cam-north-1" }
+        CenterClient(centerRule.center.baseUrl, centerRule.username, centerRule.password).updateCamera(seedCamera, seedCamera.rtspUrl, false)
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(seedCamera.name))
+        compose.onNodeWithText(seedCamera.name).performClick()
+        compose.onNodeWithText("编辑地址").performClick()
+        compose.onNodeWithText("保存").performClick()
+        compose.waitForText("摄像头设置已更新，请刷新后重试")
+    }
+}
