@@ -10,14 +10,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.children
-import com.dalmevia.corehub.CenterRule
+import com.dalmevia.corehub.PHONE_SCREEN
 import com.dalmevia.corehub.appRule
 import com.dalmevia.corehub.data.CenterClient
-import com.dalmevia.corehub.setUpHome
+import com.dalmevia.corehub.data.CenterProfile
+import com.dalmevia.corehub.registerAccount
+import com.dalmevia.corehub.reopen
 import com.dalmevia.corehub.store
 import com.dalmevia.corehub.stubs.StandInCamera
+import com.dalmevia.corehub.stubs.StandInCenter
 import com.dalmevia.corehub.waitFor
 import com.dalmevia.corehub.waitForText
+import com.dalmevia.corehub.waitUntilSynced
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,19 +30,35 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 
 // The cameras page and the live view, through MainActivity on the stand-in center's seed, whose
-// stream addresses point at a stand-in camera. A phone-sized screen, so the viewer's buttons sit
-// above the bottom bar.
+// stream addresses point at a stand-in camera.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = PHONE_SCREEN)
 class CamerasTest {
     private val camera = StandInCamera.start()
+    private val center = StandInCenter.start(File(StandInCenter.DEFAULT_SEED_PATH), "operator", "center-pass", rtspBase = camera.baseUrl)
 
-    @get:Rule(order = 0) val centerRule = CenterRule(rtspBase = camera.baseUrl)
-    @get:Rule(order = 1) val compose = appRule()
+    @get:Rule val compose = appRule()
 
-    @After fun stopCamera() = camera.close()
+    @After fun stopStandIns() {
+        center.stop()
+        camera.close()
+    }
+
+    /** As AppTestSupport's setUpHome, with this test's center (its cameras on the stand-in camera). */
+    private fun setUpHome() {
+        compose.registerAccount()
+        compose.store.saveWifi("UIHS-Home")
+        check(compose.store.bindCenter(CenterProfile(id = "", name = "", address = "", apiBaseUrl = center.baseUrl), activate = true))
+        var result: String? = "pending"
+        compose.store.authenticateCenter("operator", "center-pass") { result = it }
+        compose.waitFor("center sign-in") { result != "pending" }
+        check(result == null) { "center sign-in failed: $result" }
+        compose.waitUntilSynced()
+        compose.reopen()
+    }
 
     private fun describedAt(url: String) = camera.requests.any { it.method == "DESCRIBE" && it.uri == url }
 
@@ -59,7 +79,7 @@ class CamerasTest {
 
     @Test
     fun livePreviewPlaysAndARefusedTransportIsSwitched() {
-        compose.setUpHome(centerRule)
+        setUpHome()
         val store = compose.store
         val homeCamera = store.cameras.first { it.controllerId == store.selectedControllerId }
         compose.waitForText("实时")
@@ -78,7 +98,7 @@ class CamerasTest {
 
     @Test
     fun localCameraAddedAndEditedDiscoveryAndStaleVersion() {
-        compose.setUpHome(centerRule)
+        setUpHome()
         val store = compose.store
         openCameras()
 
@@ -101,12 +121,12 @@ class CamerasTest {
         compose.onNodeWithText("+ 添加").performClick()
         compose.onNodeWithText("从网关发现摄像头").performClick()
         compose.waitForText("发现 1 个摄像头")
-        val discovered = centerRule.center.findCamera("cam-north-2")!!
+        val discovered = center.findCamera("cam-north-2")!!
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(discovered.getString("name")))
 
         // Another terminal changes the first camera; saving this phone's older copy is refused.
         val seedCamera = store.cameras.first { it.id == "cam-north-1" }
-        CenterClient(centerRule.center.baseUrl, centerRule.username, centerRule.password).updateCamera(seedCamera, seedCamera.rtspUrl, false)
+        CenterClient(center.baseUrl, "operator", "center-pass").updateCamera(seedCamera, seedCamera.rtspUrl, false)
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(seedCamera.name))
         compose.onNodeWithText(seedCamera.name).performClick()
         compose.onNodeWithText("编辑地址").performClick()
