@@ -38,17 +38,11 @@ private fun TempScreen(title: String, onBack: (() -> Unit)? = null) {
 @Composable fun CenterManagementScreen(store: UIHSStore, onBack: () -> Unit) = TempScreen("网关管理", onBack)
 @Composable fun DevicesScreen(store: UIHSStore, navigate: (Screen) -> Unit) = TempScreen("空间")
 @Composable fun RemoteControlScreen(store: UIHSStore, onBack: () -> Unit) = TempScreen("遥控", onBack)
-@Composable fun CamerasScreen(store: UIHSStore, navigate: (Screen) -> Unit) = TempScreen("摄像头")
 @Composable fun MeScreen(store: UIHSStore, navigate: (Screen) -> Unit) = TempScreen("我的")
 @Composable fun ScenesScreen(store: UIHSStore) = TempScreen("生活模式")
 @Composable fun VehiclesScreen(store: UIHSStore, onBack: () -> Unit) = TempScreen("车辆通行", onBack)
 @Composable fun ActivityLogScreen(store: UIHSStore, onBack: () -> Unit) = TempScreen("空间日志", onBack)
 
-@Composable fun RtspVideoPlayer(camera: CameraUnit, playing: Boolean, forceTcp: Boolean, retryToken: Int, modifier: Modifier, onState: (RtspPlaybackState, String) -> Unit) = GarageCameraVisual(modifier, offline = false)
-@Composable fun CameraCollectionPanel(cameras: List<CameraUnit>, selectedId: String, onSelect: (String) -> Unit) = Unit
-@Composable fun CameraPageHeader(isCameraAvailable: Int, cameraCount: Int, onAddCamera: () -> Unit) = Unit
-@Composable fun CameraViewer(camera: CameraUnit, now: String, onReconnect: () -> Unit, onEdit: () -> Unit) = Unit
-@Composable fun EmptyCameraState(onAddCamera: () -> Unit) = Unit
 
 @Composable fun CenterAction(text: String, color: Color, onClick: () -> Unit) = Unit
 @Composable fun EmptyCenterCard(text: String) = Unit

@@ -62,9 +62,9 @@ class CamerasTest {
 
     private fun describedAt(url: String) = camera.requests.any { it.method == "DESCRIBE" && it.uri == url }
 
+    /** Through the home deck's camera button. */
     private fun openCameras() {
-        compose.onNodeWithText("空间").performClick()
-        compose.onNodeWithText("摄像头").performClick()
+        compose.onNodeWithText("◎").performClick()
         compose.waitForText("CAMERAS")
     }
 
