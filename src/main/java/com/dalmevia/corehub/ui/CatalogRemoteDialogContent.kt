@@ -3,6 +3,8 @@ package com.dalmevia.corehub.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -16,7 +18,10 @@ import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,6 +42,41 @@ import com.dalmevia.corehub.ui.theme.textDim
 import com.dalmevia.corehub.ui.theme.textMuted
 import com.dalmevia.corehub.ui.theme.textPrimary
 import com.dalmevia.corehub.ui.theme.warning
+
+/**
+ * The add-from-catalog dialog of one kind ("ir" or "rf"): holds the flow's state and loads the
+ * unfiltered first page when it opens. Back and outside taps close it only when nothing is
+ * loading or busy, like its ✕.
+ */
+@Composable
+fun CatalogRemoteDialog(kind: String, store: UIHSStore, onDismiss: () -> Unit) {
+    val step = remember { mutableStateOf(1) }
+    val selectedCategory = remember { mutableStateOf(0) }
+    val selectedBrand = remember { mutableStateOf(0) }
+    val selected = remember { mutableStateOf<RemoteCatalogRemote?>(null) }
+    val query = remember { mutableStateOf("") }
+    val loading = remember { mutableStateOf(false) }
+    val detailLoading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val categories = remember { mutableStateOf<List<RemoteCatalogCategory>>(emptyList()) }
+    val brands = remember { mutableStateOf<List<RemoteCatalogBrand>>(emptyList()) }
+    val remotes = remember { mutableStateOf<List<RemoteCatalogRemote>>(emptyList()) }
+    val testingRemoteId = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(kind) {
+        reload(store, kind, selectedCategory, selectedBrand, query, loading, error, categories, brands, remotes, selected, 0, 0, "")
+    }
+    UIHSDialog(onDismiss = { if (!loading.value && !store.irRemoteBusy) onDismiss() }) {
+        Column(
+            Modifier.verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            CatalogRemoteDialogContent(
+                kind, step, selectedCategory, selectedBrand, selected, query, loading, detailLoading, error,
+                categories, brands, remotes, testingRemoteId, store, onDismiss,
+            )
+        }
+    }
+}
 
 /**
  * Dialog body for a four-step flow: 1 picks a category, 2 a brand, 3 a model, and any other step
@@ -288,7 +328,7 @@ private fun reload(
         kind = kind,
         categoryId = categoryId,
         brandId = brandId,
-        search = search,
+        query = search,
     ) { page, message ->
         loading.value = false
         if (page == null) {
@@ -317,3 +357,10 @@ private fun reload(
         selected.value = null
     }
 }
+
+/**
+ * The categories of the step-1 grid for a catalog of [kind]: the reply's own entries minus any id 0,
+ * which the grid keeps for its synthetic "全部", and minus categories without models.
+ */
+private fun remoteCatalogCategories(kind: String, categories: List<RemoteCatalogCategory>): List<RemoteCatalogCategory> =
+    categories.filter { it.id != 0 && it.remoteCount > 0 }
