@@ -106,7 +106,7 @@ fun HomeScreen(store: UIHSStore, navigate: (Screen) -> Unit) {
     val controllers = store.controllers
     // With no selection, the screen returns early and no pager or effects below are set up.
     val selected = store.selectedController ?: run {
-        SpaceUnavailableScreen(store) { navigate(Screen.CENTER_MANAGEMENT) }
+        SpaceUnavailableScreen(store, onManage = { navigate(Screen.CENTER_MANAGEMENT) })
         return
     }
     val scenes = store.scenes.filter { it.controllerId == selected.id }
