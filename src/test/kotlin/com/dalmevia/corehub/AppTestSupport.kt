@@ -41,8 +41,11 @@ fun appRule(): AppRule {
     return createAndroidComposeRule<MainActivity>()
 }
 
-/** Robolectric's default screen (320x470 dp) cuts the login form; this is a common phone's. */
-const val PHONE_SCREEN = "w360dp-h780dp"
+/**
+ * Robolectric's default screen (320x470 dp) cuts the login form; this one is taller. A wider one
+ * would hang every dialog holding a text field under Robolectric (robolectric#8460).
+ */
+const val PHONE_SCREEN = "w320dp-h780dp"
 
 /**
  * The stand-in center on a loopback port, started from its seed file on first use and stopped

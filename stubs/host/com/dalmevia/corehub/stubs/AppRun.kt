@@ -1,5 +1,7 @@
 // Stands in for a person using the app on a phone: Robolectric is the phone. It starts the
-// stand-in center on a loopback port from its seed, installs the keystore stand-in, launches
+// stand-in center on a loopback port from its seed, with the seed's cameras on a stand-in camera,
+// feeds the host's Wi-Fi and mDNS from a host settings file (-Dhost=FILE, default
+// stubs/host/host-settings.json), installs the keystore stand-in, launches
 // MainActivity and plays a steps file, printing each screen's visible texts and writing the
 // screenshots it is asked for as PNG files. Not a test (surefire skips it); run it with JUnitCore:
 //   mvn -q exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
@@ -15,7 +17,7 @@
 //   center              bind the stand-in center and sign in to it through the app's store
 //   reopen              recreate the activity, as when the app is opened again
 //   swipe left|right    swipe the garage pager
-// -Dscreen=QUALIFIERS sets the phone's screen (default w360dp-h780dp-xhdpi).
+// -Dscreen=QUALIFIERS sets the phone's screen (default w320dp-h780dp-xhdpi).
 package com.dalmevia.corehub.stubs
 
 import android.app.Activity
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -60,17 +63,20 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HostConnectivityManager::class, HostNsdManager::class])
 class AppRun {
     private val centerUser = System.getProperty("center.user") ?: "operator"
     private val centerPassword = System.getProperty("center.password") ?: "center-pass"
+    private val camera = StandInCamera.start()
     private val center: StandInCenter = StandInCenter.start(
-        File(System.getProperty("seed") ?: StandInCenter.DEFAULT_SEED_PATH), centerUser, centerPassword
+        File(System.getProperty("seed") ?: StandInCenter.DEFAULT_SEED_PATH), centerUser, centerPassword,
+        rtspBase = camera.baseUrl,
     )
 
     @get:Rule
     val compose = run {
         StandInKeystore.install()
-        RuntimeEnvironment.setQualifiers(System.getProperty("screen") ?: "w360dp-h780dp-xhdpi")
+        RuntimeEnvironment.setQualifiers(System.getProperty("screen") ?: "w320dp-h780dp-xhdpi")
         createAndroidComposeRule<MainActivity>()
     }
 
@@ -83,7 +89,8 @@ class AppRun {
     fun play() {
         val steps = File(checkNotNull(System.getProperty("steps")) { "give the steps file: -Dsteps=FILE" })
         val shots = File(System.getProperty("shots") ?: "target/run-shots").apply { mkdirs() }
-        println("stand-in center at ${center.baseUrl}")
+        println("stand-in center at ${center.baseUrl}, stand-in camera at ${camera.baseUrl}")
+        HostNetwork.apply(File(System.getProperty("host") ?: HostNetwork.DEFAULT_SETTINGS.path), center.baseUrl)
         try {
             printScreen()
             steps.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -120,6 +127,7 @@ class AppRun {
             }
         } finally {
             center.stop()
+            camera.close()
         }
     }
 

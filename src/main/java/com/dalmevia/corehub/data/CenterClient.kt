@@ -222,6 +222,8 @@ class CenterClient(baseUrl: String, username: String, password: String) {
             total = root.optInt("total"),
             offset = root.optInt("offset", offset),
             limit = root.optInt("limit", limit),
+            categoryId = if (root.isNull("category_id")) null else root.getInt("category_id"),
+            brandId = if (root.isNull("brand_id")) null else root.getInt("brand_id"),
         )
     }
 

@@ -24,7 +24,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import com.dalmevia.corehub.ui.theme.gold
 import com.dalmevia.corehub.ui.theme.hairline
 import com.dalmevia.corehub.ui.theme.ink
@@ -85,12 +84,9 @@ fun SecondaryButton(text: String, modifier: Modifier = Modifier, onClick: () -> 
 
 @Composable
 fun UIHSDialog(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    // The platform's dialog width, re-measured against a text field's minimum width, never settles
-    // under Robolectric on a phone-sized screen; the frame takes the screen width less a margin.
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    Dialog(onDismissRequest = onDismiss) {
         Column(
             Modifier
-                .padding(horizontal = 20.dp)
                 .fillMaxWidth()
                 .background(ink, RoundedCornerShape(26.dp))
                 .border(1.dp, hairline, RoundedCornerShape(26.dp))
