@@ -33,7 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,12 +42,6 @@ class VehiclesTest {
 
     @get:Rule(order = 1)
     val compose = appRule()
-
-    init {
-        // A Compose Dialog holding a text field never gets idle under Robolectric on screens wider
-        // than 320dp (robolectric/robolectric#8460); the form dialog is one, so this screen is 320dp.
-        RuntimeEnvironment.setQualifiers("+w320dp")
-    }
 
     private val inDialog = hasAnyAncestor(isDialog())
 
