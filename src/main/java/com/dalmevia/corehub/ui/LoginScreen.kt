@@ -16,13 +16,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
-import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,20 +27,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalmevia.corehub.R
 import com.dalmevia.corehub.data.UIHSStore
 import com.dalmevia.corehub.ui.theme.danger
-import com.dalmevia.corehub.ui.theme.gold
 import com.dalmevia.corehub.ui.theme.goldBright
-import com.dalmevia.corehub.ui.theme.hairline
 import com.dalmevia.corehub.ui.theme.ink
-import com.dalmevia.corehub.ui.theme.textDim
 import com.dalmevia.corehub.ui.theme.textMuted
 import com.dalmevia.corehub.ui.theme.textPrimary
 
@@ -75,9 +63,9 @@ fun LoginScreen(store: UIHSStore, onOpenRegister: () -> Unit, onLoginSuccess: ()
         Spacer(Modifier.height(6.dp))
         Text("登录本机账户，继续管理车库与空间", color = textMuted, fontSize = 14.sp, lineHeight = 21.sp)
         Spacer(Modifier.height(22.dp))
-        AuthField(account, { account = it }, "手机号或邮箱", "13800000000 或 name@example.com", KeyboardType.Email)
+        CredentialField(account, { account = it }, "手机号或邮箱", "13800000000 或 name@example.com", password = false)
         Spacer(Modifier.height(11.dp))
-        AuthField(password, { password = it }, "密码", "请输入密码", KeyboardType.Password, onDone = ::submit)
+        CredentialField(password, { password = it }, "密码", "请输入密码", password = true, onDone = ::submit)
         error?.let {
             Spacer(Modifier.height(10.dp))
             Text(it, color = danger, fontSize = 12.sp, lineHeight = 18.sp)
@@ -123,42 +111,4 @@ internal fun AuthPage(content: @Composable () -> Unit) {
         Spacer(Modifier.height(28.dp))
         content()
     }
-}
-
-/**
- * One form field of the account pages. Password fields hide their text; a non-null onDone makes
- * the keyboard's Done key submit.
- */
-@Composable
-internal fun AuthField(
-    value: String,
-    onValueChange: (String) -> Unit,
-    label: String,
-    hint: String,
-    keyboardType: KeyboardType = KeyboardType.Text,
-    onDone: (() -> Unit)? = null
-) {
-    val password = keyboardType == KeyboardType.Password
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = Modifier.fillMaxWidth(),
-        label = { Text(label, color = textMuted) },
-        placeholder = { Text(hint, color = textDim) },
-        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(
-            keyboardType = keyboardType,
-            imeAction = if (onDone != null) ImeAction.Done else ImeAction.Next
-        ),
-        keyboardActions = KeyboardActions(onDone = { onDone?.invoke() }),
-        singleLine = true,
-        shape = RoundedCornerShape(16.dp),
-        colors = TextFieldDefaults.outlinedTextFieldColors(
-            textColor = textPrimary,
-            backgroundColor = ink,
-            cursorColor = gold,
-            focusedBorderColor = gold,
-            unfocusedBorderColor = hairline
-        )
-    )
 }

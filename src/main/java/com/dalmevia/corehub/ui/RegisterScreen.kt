@@ -16,7 +16,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalmevia.corehub.data.UIHSStore
@@ -53,13 +52,13 @@ fun RegisterScreen(store: UIHSStore, onBackToLogin: () -> Unit, onRegistered: ()
         Spacer(Modifier.height(6.dp))
         Text("账户只保存在这台手机上，用于进入你的车库空间", color = textMuted, fontSize = 14.sp, lineHeight = 21.sp)
         Spacer(Modifier.height(22.dp))
-        AuthField(name, { name = it }, "称呼", "至少 2 个字符")
+        CredentialField(name, { name = it }, "称呼", "至少 2 个字符", password = false)
         Spacer(Modifier.height(11.dp))
-        AuthField(account, { account = it }, "手机号或邮箱", "13800000000 或 name@example.com", KeyboardType.Email)
+        CredentialField(account, { account = it }, "手机号或邮箱", "13800000000 或 name@example.com", password = false)
         Spacer(Modifier.height(11.dp))
-        AuthField(password, { password = it }, "密码", "至少 6 位", KeyboardType.Password)
+        CredentialField(password, { password = it }, "密码", "至少 6 位", password = true)
         Spacer(Modifier.height(11.dp))
-        AuthField(confirmation, { confirmation = it }, "确认密码", "再次输入密码", KeyboardType.Password, onDone = ::submit)
+        CredentialField(confirmation, { confirmation = it }, "确认密码", "再次输入密码", password = true, onDone = ::submit)
         error?.let {
             Spacer(Modifier.height(10.dp))
             Text(it, color = danger, fontSize = 12.sp, lineHeight = 18.sp)

@@ -157,6 +157,8 @@ class RemotesTest {
 
         // A read-only library refuses creation in the app, before any request.
         center.libraryWritable = false
+        // 刷新 is off while the key test's transmit is still in flight.
+        compose.waitFor("remotes idle") { !compose.store.irRemoteBusy && !compose.store.irLibraryLoading }
         click("刷新")
         compose.waitFor("read-only library") { !compose.store.irLibrary.writable && !compose.store.irLibraryLoading }
         click("新建遥控器")
