@@ -28,7 +28,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -286,7 +285,7 @@ internal fun ManualCenterDialog(error: String?, onDismiss: () -> Unit, onSubmit:
         Spacer(Modifier.height(8.dp))
         Text("输入网关的局域网 IPv4 地址，端口 $DEFAULT_CENTER_PORT。", color = textMuted, fontSize = 13.sp, lineHeight = 19.sp)
         Spacer(Modifier.height(16.dp))
-        SetupField(address, { address = it }, "网关 IP 地址", keyboardType = KeyboardType.Uri)
+        CredentialField(address, { address = it }, "网关 IP 地址", "", password = false)
         error?.let {
             Spacer(Modifier.height(10.dp))
             Text(it, color = danger, fontSize = 12.sp, lineHeight = 18.sp)
@@ -307,7 +306,7 @@ private fun RenameCenterDialog(center: CenterProfile, error: String?, onDismiss:
         Spacer(Modifier.height(8.dp))
         Text("重命名网关", color = textPrimary, fontSize = 24.sp)
         Spacer(Modifier.height(16.dp))
-        SetupField(name, { name = it }, "网关名称")
+        CredentialField(name, { name = it }, "网关名称", "", password = false)
         error?.let {
             Spacer(Modifier.height(10.dp))
             Text(it, color = danger, fontSize = 12.sp)

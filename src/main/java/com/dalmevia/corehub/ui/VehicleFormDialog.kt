@@ -15,9 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
-import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -79,7 +77,7 @@ internal fun VehicleFormDialog(store: UIHSStore, vehicle: Vehicle?, onClose: () 
             Spacer(Modifier.height(8.dp))
             Text(if (vehicle == null) "添加车辆" else "编辑车辆", color = textPrimary, fontSize = 27.sp)
             Spacer(Modifier.height(16.dp))
-            VehicleTextField(plate, { plate = it }, "车牌号", "粤B·12345")
+            CredentialField(plate, { plate = it }, "车牌号", "粤B·12345", password = false)
             Spacer(Modifier.height(11.dp))
             VehicleNameField(name) { name = it }
             Spacer(Modifier.height(11.dp))
@@ -89,7 +87,7 @@ internal fun VehicleFormDialog(store: UIHSStore, vehicle: Vehicle?, onClose: () 
             }
             if (type == VehicleType.VISITOR) {
                 Spacer(Modifier.height(11.dp))
-                VehicleTextField(validUntil, { validUntil = it }, "有效期至", "YYYY-MM-DD")
+                CredentialField(validUntil, { validUntil = it }, "有效期至", "YYYY-MM-DD", password = false)
             }
             error?.let {
                 Spacer(Modifier.height(10.dp))
@@ -102,26 +100,6 @@ internal fun VehicleFormDialog(store: UIHSStore, vehicle: Vehicle?, onClose: () 
             }
         }
     }
-}
-
-@Composable
-private fun VehicleTextField(value: String, onValueChange: (String) -> Unit, label: String, hint: String) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = Modifier.fillMaxWidth(),
-        label = { Text(label, color = textMuted) },
-        placeholder = { Text(hint, color = textDim) },
-        singleLine = true,
-        shape = RoundedCornerShape(16.dp),
-        colors = TextFieldDefaults.outlinedTextFieldColors(
-            textColor = textPrimary,
-            backgroundColor = ink,
-            cursorColor = gold,
-            focusedBorderColor = gold,
-            unfocusedBorderColor = hairline
-        )
-    )
 }
 
 /**

@@ -21,13 +21,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.Checkbox
 import androidx.compose.material.CheckboxDefaults
 import androidx.compose.material.LinearProgressIndicator
-import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
-import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -40,9 +37,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -55,7 +49,6 @@ import com.dalmevia.corehub.data.manualWifiAccessPoint
 import com.dalmevia.corehub.ui.theme.danger
 import com.dalmevia.corehub.ui.theme.gold
 import com.dalmevia.corehub.ui.theme.hairline
-import com.dalmevia.corehub.ui.theme.ink
 import com.dalmevia.corehub.ui.theme.success
 import com.dalmevia.corehub.ui.theme.textDim
 import com.dalmevia.corehub.ui.theme.textMuted
@@ -312,7 +305,7 @@ private fun WifiConnectDialog(
             }
             else -> {
                 if (network.security.requiresPassword) {
-                    SetupField(password, { password = it }, "Wi-Fi 密码", password = true)
+                    CredentialField(password, { password = it }, "Wi-Fi 密码", "", password = true)
                     Spacer(Modifier.height(12.dp))
                 }
                 (passwordError ?: error)?.let {
@@ -337,7 +330,7 @@ private fun HiddenNetworkDialog(onDismiss: () -> Unit, onConfirm: (String, Boole
         Spacer(Modifier.height(8.dp))
         Text("添加隐藏网络", color = textPrimary, fontSize = 24.sp)
         Spacer(Modifier.height(16.dp))
-        SetupField(ssid, { ssid = it }, "网络名称（SSID）")
+        CredentialField(ssid, { ssid = it }, "网络名称（SSID）", "", password = false)
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(open, { open = it }, colors = CheckboxDefaults.colors(checkedColor = gold))
@@ -355,31 +348,4 @@ private fun HiddenNetworkDialog(onDismiss: () -> Unit, onConfirm: (String, Boole
             }
         }
     }
-}
-
-@Composable
-internal fun SetupField(
-    value: String,
-    onValueChange: (String) -> Unit,
-    label: String,
-    password: Boolean = false,
-    keyboardType: KeyboardType = KeyboardType.Text,
-) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = Modifier.fillMaxWidth(),
-        label = { Text(label, color = textMuted) },
-        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else keyboardType),
-        singleLine = true,
-        shape = RoundedCornerShape(16.dp),
-        colors = TextFieldDefaults.outlinedTextFieldColors(
-            textColor = textPrimary,
-            backgroundColor = ink,
-            cursorColor = gold,
-            focusedBorderColor = gold,
-            unfocusedBorderColor = hairline
-        )
-    )
 }
