@@ -77,16 +77,7 @@ fun LoginScreen(store: UIHSStore, onOpenRegister: () -> Unit, onLoginSuccess: ()
             onClick = ::submit
         )
         Spacer(Modifier.height(16.dp))
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-            Text("还没有账户？", color = textMuted, fontSize = 13.sp)
-            Text(
-                "注册新账户",
-                modifier = Modifier.clickable(onClick = onOpenRegister).padding(vertical = 8.dp, horizontal = 4.dp),
-                color = goldBright,
-                fontSize = 13.sp,
-                fontWeight = FontWeight.Bold
-            )
-        }
+        AuthSwitchLink("还没有账户？", "注册新账户", onOpenRegister)
     }
 }
 
@@ -110,5 +101,20 @@ internal fun AuthPage(content: @Composable () -> Unit) {
         )
         Spacer(Modifier.height(28.dp))
         content()
+    }
+}
+
+/** The line under an account form that leads to the other account page. */
+@Composable
+internal fun AuthSwitchLink(prompt: String, action: String, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+        Text(prompt, color = textMuted, fontSize = 13.sp)
+        Text(
+            action,
+            modifier = Modifier.clickable(onClick = onClick).padding(vertical = 8.dp, horizontal = 4.dp),
+            color = goldBright,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
     }
 }

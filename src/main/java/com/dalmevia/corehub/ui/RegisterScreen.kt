@@ -1,26 +1,20 @@
 package com.dalmevia.corehub.ui
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalmevia.corehub.data.UIHSStore
 import com.dalmevia.corehub.ui.theme.danger
-import com.dalmevia.corehub.ui.theme.goldBright
 import com.dalmevia.corehub.ui.theme.textMuted
 import com.dalmevia.corehub.ui.theme.textPrimary
 
@@ -70,15 +64,6 @@ fun RegisterScreen(store: UIHSStore, onBackToLogin: () -> Unit, onRegistered: ()
             onClick = ::submit
         )
         Spacer(Modifier.height(16.dp))
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-            Text("已有账户？", color = textMuted, fontSize = 13.sp)
-            Text(
-                "返回登录",
-                modifier = Modifier.clickable(onClick = onBackToLogin).padding(vertical = 8.dp, horizontal = 4.dp),
-                color = goldBright,
-                fontSize = 13.sp,
-                fontWeight = FontWeight.Bold
-            )
-        }
+        AuthSwitchLink("已有账户？", "返回登录", onBackToLogin)
     }
 }
