@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.dalmevia.corehub.CenterRule
 import com.dalmevia.corehub.appRule
+import com.dalmevia.corehub.model.VehicleStatus
 import com.dalmevia.corehub.setUpHome
 import com.dalmevia.corehub.store
 import com.dalmevia.corehub.waitForText
@@ -124,7 +125,10 @@ class VehiclesTest {
         // Seed: 沪A·12345 enabled, 沪B·67890 paused, 苏E·55555 expired; plus the new visitor.
         list().performScrollToNode(chip("可通行", 2))
         clickInCard("浙A·88888", "暂停")
-        compose.waitFor("paused") { center.findVehicle("浙A·88888")!!.optString("status") == "paused" }
+        compose.waitFor("paused") {
+            center.findVehicle("浙A·88888")!!.optString("status") == "paused" &&
+                compose.store.vehicles.single { it.plateNumber == "浙A·88888" }.status == VehicleStatus.PAUSED
+        }
         clickChip("可通行", 1)
         list().performScrollToNode(hasText("1 张"))
         compose.onAllNodes(card("浙A·88888")).assertCountEquals(0)
