@@ -63,7 +63,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [HostConnectivityManager::class, HostNsdManager::class])
+@Config(shadows = [HostConnectivityManager::class, HostInstrumentation::class, HostNsdManager::class])
 class AppRun {
     private val centerUser = System.getProperty("center.user") ?: "operator"
     private val centerPassword = System.getProperty("center.password") ?: "center-pass"

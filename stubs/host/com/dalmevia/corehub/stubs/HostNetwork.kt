@@ -1,18 +1,23 @@
 // Stands in for the phone's Wi-Fi radio and the home LAN around it, for the tests and the run
 // command: whether Wi-Fi and location are on and the scan permission granted, the networks a scan
 // finds, joining the network the app asks for as the phone's Wi-Fi stack would (connection info,
-// the network callback; a wrong password or unknown network fails the request), and the center on
-// the LAN announcing itself over mDNS as a `_uihs-home-center._tcp.` service.
+// the network callback; a wrong password or unknown network fails the request), the system's
+// add-network panel answered as a person who presses save there (the same rules; a suggestion that
+// does not fit is saved but not joined), and the center on the LAN announcing itself over mDNS as a
+// `_uihs-home-center._tcp.` service.
 // HostNetwork.apply(...) reads a small host settings file (stubs/host/host-settings.json) into
-// Robolectric's ShadowWifiManager, ShadowLocationManager and ShadowConnectivityManager. Joining and
-// the mDNS answers come from the two shadows below; a test or run enables them with
-// @Config(shadows = [HostConnectivityManager::class, HostNsdManager::class]).
+// Robolectric's ShadowWifiManager, ShadowLocationManager and ShadowConnectivityManager. Joining, the
+// panel and the mDNS answers come from the three shadows below; a test or run enables them with
+// @Config(shadows = [HostConnectivityManager::class, HostInstrumentation::class, HostNsdManager::class]).
 // No LAN address is given to the joined network: the app's LAN port scan would otherwise probe
 // addresses outside this machine.
 package com.dalmevia.corehub.stubs
 
 import android.Manifest
+import android.app.Activity
+import android.app.Instrumentation
 import android.content.Context
+import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Network
@@ -25,15 +30,20 @@ import android.net.nsd.NsdServiceInfo
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
+import android.net.wifi.WifiNetworkSuggestion
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
+import android.provider.Settings
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowNsdManager
@@ -135,15 +145,25 @@ object HostNetwork {
     // The app's specifier request: joined when the name and passphrase fit a network in range.
     internal fun requested(request: NetworkRequest, callback: ConnectivityManager.NetworkCallback, handler: Handler?) {
         val specifier = request.networkSpecifier as? WifiNetworkSpecifier ?: return
-        val ssid = specifier.ssidPatternMatcher.path
-        val passphrase = specifier.wifiConfiguration.preSharedKey.orEmpty().removeSurrounding("\"")
-        val app = RuntimeEnvironment.getApplication()
-        val network = networks.firstOrNull { it.ssid == ssid && it.password == passphrase }
-        if (network == null || !app.getSystemService(WifiManager::class.java)!!.isWifiEnabled) {
+        if (!join(specifier.ssidPatternMatcher.path, specifier.wifiConfiguration.preSharedKey, specifier)) {
             (handler ?: Handler(Looper.getMainLooper())).post { callback.onUnavailable() }
-            return
         }
+    }
+
+    // The add-network panel: the person presses save, and the phone joins a suggestion that fits.
+    internal fun started(intent: Intent) {
+        if (intent.action != Settings.ACTION_WIFI_ADD_NETWORKS) return
+        val suggestions = intent.getParcelableArrayListExtra(Settings.EXTRA_WIFI_NETWORK_LIST, WifiNetworkSuggestion::class.java).orEmpty()
+        Handler(Looper.getMainLooper()).post { suggestions.any { join(it.ssid, it.passphrase, null) } }
+    }
+
+    private fun join(ssid: String?, passphrase: String?, specifier: NetworkSpecifier?): Boolean {
+        val app = RuntimeEnvironment.getApplication()
+        val key = passphrase.orEmpty().removeSurrounding("\"")
+        val network = networks.firstOrNull { it.ssid == ssid?.removeSurrounding("\"") && it.password == key }
+        if (network == null || !app.getSystemService(WifiManager::class.java)!!.isWifiEnabled) return false
         connect(app, network, specifier)
+        return true
     }
 
     private fun connect(app: Context, network: WifiNetwork, specifier: NetworkSpecifier?) {
@@ -196,6 +216,16 @@ class HostConnectivityManager : ShadowConnectivityManager() {
     override fun requestNetwork(request: NetworkRequest, networkCallback: ConnectivityManager.NetworkCallback, handler: Handler) {
         super.requestNetwork(request, networkCallback, handler)
         HostNetwork.requested(request, networkCallback, handler)
+    }
+}
+
+/** Answers the activities the app starts that the phone itself shows: the add-network panel. */
+@Implements(Instrumentation::class)
+class HostInstrumentation : ShadowInstrumentation() {
+    @Implementation
+    override fun execStartActivity(who: Context, contextThread: IBinder?, token: IBinder?, target: Activity?, intent: Intent, requestCode: Int, options: Bundle?): Instrumentation.ActivityResult? {
+        HostNetwork.started(intent)
+        return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options)
     }
 }
 

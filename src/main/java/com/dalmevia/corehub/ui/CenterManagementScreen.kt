@@ -66,7 +66,7 @@ fun CenterManagementScreen(store: UIHSStore, onBack: () -> Unit) {
     val scanMessage = remember { mutableStateOf<String?>(null) }
     val manualError = remember { mutableStateOf<String?>(null) }
     val manualOpen = remember { mutableStateOf(false) }
-    CenterScanEffect(refreshKey.intValue, scanning, subnetScanning, discovered, scanMessage)
+    CenterScanEffect(store, refreshKey.intValue, scanning, subnetScanning, discovered, scanMessage)
 
     var renaming by remember { mutableStateOf<CenterProfile?>(null) }
     var renameError by remember { mutableStateOf<String?>(null) }

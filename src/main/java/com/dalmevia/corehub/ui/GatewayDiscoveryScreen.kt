@@ -63,7 +63,7 @@ fun GatewayDiscoveryScreen(store: UIHSStore, onBack: () -> Unit, onDeviceReady: 
     val discovered = remember { mutableStateOf<List<CenterEndpoint>>(emptyList()) }
     val refreshKey = remember { mutableIntStateOf(0) }
     val scanMessage = remember { mutableStateOf<String?>(null) }
-    CenterScanEffect(refreshKey.intValue, scanning, subnetScanning, discovered, scanMessage)
+    CenterScanEffect(store, refreshKey.intValue, scanning, subnetScanning, discovered, scanMessage)
 
     var manualOptions by remember { mutableStateOf<List<GatewayOption>>(emptyList()) }
     var selectedIds by remember { mutableStateOf<List<String>>(emptyList()) }
@@ -166,9 +166,11 @@ fun GatewayDiscoveryScreen(store: UIHSStore, onBack: () -> Unit, onDeviceReady: 
 /**
  * Searches the LAN while the caller shows it: NSD discovery first; when it has found nothing after
  * [NSD_WAIT_MILLIS], the LAN port scan. A new [refreshKey] starts over; leaving closes both.
+ * Each endpoint found also refreshes the bound center it matches.
  */
 @Composable
 internal fun CenterScanEffect(
+    store: UIHSStore,
     refreshKey: Int,
     scanning: MutableState<Boolean>,
     subnetScanning: MutableState<Boolean>,
@@ -178,6 +180,7 @@ internal fun CenterScanEffect(
     val context = LocalContext.current
     val discovery = remember { CenterDiscovery(context) }
     val lanScanner = remember { CenterLanScanner(context) }
+    val onFound: (CenterEndpoint) -> Unit = { discovered.add(it); store.updateBoundCenter(it) }
     DisposableEffect(discovery) { DiscoveryDisposable(discovery) }
     DisposableEffect(lanScanner) { LanScannerDisposable(lanScanner) }
     DisposableEffect(refreshKey) {
@@ -185,7 +188,7 @@ internal fun CenterScanEffect(
         scanMessage.value = null
         subnetScanning.value = false
         scanning.value = true
-        discovery.start(onFound = discovered::add, onError = { scanMessage.value = it })
+        discovery.start(onFound = onFound, onError = { scanMessage.value = it })
         DiscoveryAndLanScannerDisposable(discovery, lanScanner)
     }
     LaunchedEffect(refreshKey) {
@@ -194,7 +197,7 @@ internal fun CenterScanEffect(
         if (discovered.value.isNotEmpty()) return@LaunchedEffect
         subnetScanning.value = true
         lanScanner.scan(
-            onFound = discovered::add,
+            onFound = onFound,
             onFinished = {
                 subnetScanning.value = false
                 if (discovered.value.isEmpty()) scanMessage.value = "局域网内未发现网关，可手动添加"

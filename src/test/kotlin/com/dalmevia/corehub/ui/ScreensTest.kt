@@ -11,7 +11,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.dalmevia.corehub.CenterRule
 import com.dalmevia.corehub.appRule
+import com.dalmevia.corehub.data.CenterProfile
 import com.dalmevia.corehub.model.ExecutionStatus
+import com.dalmevia.corehub.registerAccount
+import com.dalmevia.corehub.reopen
 import com.dalmevia.corehub.setUpHome
 import com.dalmevia.corehub.store
 import com.dalmevia.corehub.waitForText
@@ -23,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.InetAddress
+import java.net.ServerSocket
 
 // The devices, scenes, activity log and me tabs, through MainActivity on the stand-in center's seed.
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +73,21 @@ class ScreensTest {
         compose.store.refreshFromCenter(false) { synced = it }
         compose.waitFor("sync") { synced != null }
         compose.waitFor("edited parameter shown") { compose.onAllNodesWithText("$key $edited", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun devicesTabWithoutSpaceLeadsToCenterManagement() {
+        compose.registerAccount()
+        compose.store.saveWifi("UIHS-Home")
+        // A center that answers nowhere (a free loopback port): there is no space to show.
+        val freePort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        check(compose.store.bindCenter(CenterProfile(id = "center:gone", name = "旧网关", address = "", apiBaseUrl = "http://127.0.0.1:$freePort/api"), activate = true))
+        compose.reopen()
+        compose.waitForText("暂时无法获取空间")
+        compose.onNodeWithText("空间").performClick()
+        compose.onNodeWithText("返回").assertDoesNotExist()
+        compose.onNodeWithText("管理网关连接").performClick()
+        compose.waitForText("网关管理")
     }
 
     @Test

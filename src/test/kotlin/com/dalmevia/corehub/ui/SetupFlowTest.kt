@@ -1,5 +1,6 @@
 package com.dalmevia.corehub.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +18,7 @@ import com.dalmevia.corehub.registerAccount
 import com.dalmevia.corehub.reopen
 import com.dalmevia.corehub.store
 import com.dalmevia.corehub.stubs.HostConnectivityManager
+import com.dalmevia.corehub.stubs.HostInstrumentation
 import com.dalmevia.corehub.stubs.HostNetwork
 import com.dalmevia.corehub.stubs.HostNsdManager
 import com.dalmevia.corehub.waitForText
@@ -27,13 +29,15 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 
 /** First-run setup (Wi-Fi, gateway discovery) and center management, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HostConnectivityManager::class, HostNsdManager::class])
+@Config(shadows = [HostConnectivityManager::class, HostInstrumentation::class, HostNsdManager::class])
 class SetupFlowTest {
     private val centerRule = CenterRule()
     private val compose = appRule()
@@ -80,6 +84,23 @@ class SetupFlowTest {
     }
 
     @Test
+    fun systemPanelJoinsOnlyWithTheRightPassword() {
+        HostNetwork.apply()
+        startFirstRun()
+        compose.waitForText("Garage-Home")
+        compose.onNodeWithText("Garage-Home").performClick()
+        compose.onNodeWithText("Wi-Fi 密码").performTextInput("wrong-pass")
+        compose.onNodeWithText("通过系统面板保存").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        compose.waitForText("系统已保存该网络，但尚未连接，请在系统 Wi-Fi 页面确认连接状态")
+
+        compose.onNodeWithText("Wi-Fi 密码").performTextReplacement("garage-2468")
+        compose.onNodeWithText("通过系统面板保存").performClick()
+        compose.waitForText("绑定家庭网关")
+        compose.onNodeWithText("已连接 Garage-Home", substring = true).assertExists()
+    }
+
+    @Test
     fun withoutNetworkTheSetupSaysWhy() {
         val settings = HostNetwork.readSettings()
         HostNetwork.apply(settings.put("wifiEnabled", false))
@@ -104,10 +125,11 @@ class SetupFlowTest {
         compose.registerAccount()
         val store = compose.store
         store.saveWifi("Garage-Home")
-        // South answers nowhere (a free loopback port); north, the stand-in, is bound last and active.
+        // South answers nowhere (a free loopback port); north, the stand-in renamed by the user, is
+        // bound by its URL alone, last and active.
         val freePort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val south = CenterProfile(id = "center:south", name = "南库网关", address = "", apiBaseUrl = "http://127.0.0.1:$freePort/api")
-        val north = CenterProfile(id = "center:north", name = "北库网关", address = "", apiBaseUrl = center.baseUrl)
+        val north = CenterProfile(id = "center:north", name = "北库网关", address = "", apiBaseUrl = center.baseUrl, customName = true)
         assertTrue(store.bindCenter(south, activate = true) && store.bindCenter(north, activate = true))
         compose.reopen()
         compose.waitForText("网关需要重新认证 · 去认证")
@@ -119,6 +141,10 @@ class SetupFlowTest {
         compose.onNodeWithText("登录").performClick()
         compose.waitForText("网关账号或密码不正确")
         compose.onNodeWithText("取消").performClick()
+
+        // Discovery here finds north again: it takes the announced site and serial, keeps its name.
+        compose.waitForText("Maple Court · 北库网关")
+        assertEquals("UHC-0001", store.activeCenter?.serial)
 
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("手动添加网关"))
         compose.onNodeWithText("手动添加网关").performClick()
@@ -138,7 +164,7 @@ class SetupFlowTest {
         // The active center (north, listed first) is removed: south takes over.
         compose.onAllNodesWithText("移除")[0].performScrollTo().performClick()
         compose.onNodeWithText("确认移除").performClick()
-        compose.waitForText("已移除 北库网关，并切换到 南库网关")
+        compose.waitForText("已移除 Maple Court · 北库网关，并切换到 南库网关")
         assertEquals("center:south", store.activeCenterId)
         assertEquals(listOf("center:south"), store.centers.map { it.id })
     }
