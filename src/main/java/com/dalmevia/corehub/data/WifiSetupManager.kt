@@ -310,9 +310,14 @@ class WifiSetupManager(context: Context) {
             return
         }
         // Only one specifier request stays live. The old callback is replaced at
-        // directNetworkCallback below.
+        // directNetworkCallback below; its network goes with it, so a process binding to that
+        // network is cleared too.
         directNetworkCallback?.let { old ->
             runCatching { connectivityManager?.unregisterNetworkCallback(old) }
+            if (boundNetwork != null) {
+                boundNetwork = null
+                runCatching { connectivityManager?.bindProcessToNetwork(null) }
+            }
         }
 
         val specifierBuilder = WifiNetworkSpecifier.Builder()

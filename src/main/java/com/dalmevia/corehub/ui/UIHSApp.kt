@@ -65,11 +65,11 @@ fun UIHSApp(store: UIHSStore) {
 
     // Opening a child screen from a main tab remembers that tab as the return target.
     fun navigate(target: Screen) {
-        // Only leaving one of the four main tabs updates childReturn. Opening a child from CAMERAS
+        // Only leaving HOME, DEVICES or ME updates childReturn. Opening a child from CAMERAS
         // or another child keeps the earlier return target, e.g. DEVICES → REMOTES sets it to
         // DEVICES. SCENES is both a tab and a child here, so back from SCENES goes to the tab it
-        // was opened from.
-        if (target in setOf(Screen.SCENES, Screen.VEHICLES, Screen.ACTIVITIES, Screen.REMOTES, Screen.WIFI_SETUP, Screen.GATEWAY_DISCOVERY, Screen.CENTER_MANAGEMENT) && screen in MainNavigationScreens) {
+        // was opened from, and SCENES itself never becomes the return target.
+        if (target in setOf(Screen.SCENES, Screen.VEHICLES, Screen.ACTIVITIES, Screen.REMOTES, Screen.WIFI_SETUP, Screen.GATEWAY_DISCOVERY, Screen.CENTER_MANAGEMENT) && screen in MainNavigationScreens && screen != Screen.SCENES) {
             childReturn = screen
         }
         screen = target

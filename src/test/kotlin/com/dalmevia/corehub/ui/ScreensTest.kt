@@ -73,6 +73,11 @@ class ScreensTest {
         compose.store.refreshFromCenter(false) { synced = it }
         compose.waitFor("sync") { synced != null }
         compose.waitFor("edited parameter shown") { compose.onAllNodesWithText("$key $edited", substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+        // Tapping the scenes tab again, then back, returns to the tab scenes was opened from.
+        compose.onNodeWithText("生活").performClick()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText("空间与设备")
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dalmevia.corehub.ui
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.performTextReplacement
 import com.dalmevia.corehub.CenterRule
 import com.dalmevia.corehub.appRule
 import com.dalmevia.corehub.data.CenterProfile
+import com.dalmevia.corehub.data.WifiSetupManager
+import com.dalmevia.corehub.data.manualWifiAccessPoint
 import com.dalmevia.corehub.registerAccount
 import com.dalmevia.corehub.reopen
 import com.dalmevia.corehub.store
@@ -23,6 +26,8 @@ import com.dalmevia.corehub.stubs.HostNetwork
 import com.dalmevia.corehub.stubs.HostNsdManager
 import com.dalmevia.corehub.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -98,6 +103,21 @@ class SetupFlowTest {
         compose.onNodeWithText("通过系统面板保存").performClick()
         compose.waitForText("绑定家庭网关")
         compose.onNodeWithText("已连接 Garage-Home", substring = true).assertExists()
+    }
+
+    @Test
+    fun aFailedDirectRequestLeavesNoBindingToTheOldNetwork() {
+        HostNetwork.apply()
+        val connectivity = compose.activity.getSystemService(ConnectivityManager::class.java)!!
+        val manager = WifiSetupManager(compose.activity)
+        manager.connectDirect(manualWifiAccessPoint("Garage-Home", open = false), "garage-2468", {}, {})
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(connectivity.boundNetworkForProcess)
+        var error: String? = null
+        manager.connectDirect(manualWifiAccessPoint("Neighbour-6E", open = false), "wrong-pass", {}, { error = it })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("系统未能连接到 Neighbour-6E，请确认密码或重新选择网络", error)
+        assertNull(connectivity.boundNetworkForProcess)
     }
 
     @Test
