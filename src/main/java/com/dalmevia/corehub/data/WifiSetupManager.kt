@@ -314,10 +314,8 @@ class WifiSetupManager(context: Context) {
         // network is cleared too.
         directNetworkCallback?.let { old ->
             runCatching { connectivityManager?.unregisterNetworkCallback(old) }
-            if (boundNetwork != null) {
-                boundNetwork = null
-                runCatching { connectivityManager?.bindProcessToNetwork(null) }
-            }
+            boundNetwork = null
+            runCatching { connectivityManager?.bindProcessToNetwork(null) }
         }
 
         val specifierBuilder = WifiNetworkSpecifier.Builder()
