@@ -23,3 +23,10 @@ interface VehicleRepository {
     fun setStatus(vehicle: Vehicle, status: VehicleStatus): VehicleMutationResult
     fun delete(vehicle: Vehicle)
 }
+
+/**
+ * Reads the pair as (vehicle, scene version), in that order; a missing version reads as blank,
+ * which the store skips.
+ */
+internal fun Pair<Vehicle, String?>.toMutationResult() =
+    VehicleMutationResult(vehicle = first, sceneVersion = second.orEmpty())

@@ -1,5 +1,3 @@
-@file:JvmName("VehicleRequestKt")
-
 package com.dalmevia.corehub.data
 
 import com.dalmevia.corehub.model.ControllerScene
