@@ -48,22 +48,15 @@ class UIHSStore(context: Context) {
     private val learningExecutor = Executors.newSingleThreadExecutor()
     private val centerRepository: CenterRepository = HttpCenterRepository(
         baseUrl = localStateStore.getInitialCenterApiBaseUrl().ifBlank { "" },
-        username = "".trim(),
+        username = "",
         password = "",
     )
     private val sceneRepository: SceneRepository = CenterSceneRepository(centerRepository)
-    /**
-     * centerRepository must also implement CenterVehicleDataSource, or this cast throws during
-     * construction.
-     */
     private val vehicleRepository: VehicleRepository = CenterVehicleRepository(
-        centerRepository as CenterVehicleDataSource,
+        centerRepository,
     )
-    /**
-     * The same applies to CenterCameraDataSource.
-     */
     private val cameraRepository: CameraRepository = CenterCameraRepository(
-        centerRepository as CenterCameraDataSource,
+        centerRepository,
     )
 
     var controllers by mutableStateOf<List<ControllerUnit>>(emptyList())
@@ -233,13 +226,13 @@ class UIHSStore(context: Context) {
         }
         // Captured before the request, and the follow-up refresh is checked against the same
         // value. A re-authentication during either step makes both results be ignored.
-        val snapshot = centerConnectionGeneration
+        val expectedGeneration = centerConnectionGeneration
         centerChecking = true
         centerAuthRequired = false
         executeRemote(
             block = centerRepository::health,
             onSuccess = { reachable ->
-                if (snapshot != centerConnectionGeneration) return@executeRemote
+                if (expectedGeneration != centerConnectionGeneration) return@executeRemote
                 centerChecking = false
                 centerReachable = reachable
                 if (reachable) {
@@ -247,7 +240,7 @@ class UIHSStore(context: Context) {
                     rememberActiveCenterCertificate()
                     // Endpoint and certificate are remembered only after the gateway answers,
                     // before the snapshot is fetched.
-                    refreshFromCenter(showSuccess, snapshot, onComplete)
+                    refreshFromCenter(showSuccess, expectedGeneration, onComplete)
                 } else {
                     centerConnected = false
                     if (showSuccess) showToast("网关当前不可达")
@@ -255,7 +248,7 @@ class UIHSStore(context: Context) {
                 }
             },
             onError = { error ->
-                if (snapshot != centerConnectionGeneration) return@executeRemote
+                if (expectedGeneration != centerConnectionGeneration) return@executeRemote
                 centerChecking = false
                 centerReachable = false
                 centerConnected = false
@@ -1519,7 +1512,7 @@ class UIHSStore(context: Context) {
             apiVersion = profile.apiVersion.trim().ifBlank { "1" },
         )
         val existing = centers.firstOrNull { it.sameCenter(requested) }
-        val normalized = if (existing == null) {
+        val merged = if (existing == null) {
             requested
         } else {
             // Merge rules: an unstable requested id never replaces a stable stored one, a
@@ -1541,17 +1534,17 @@ class UIHSStore(context: Context) {
         // Both the old id and the new id are filtered out so a profile whose id changed never
         // leaves a duplicate behind. The list stays sorted by lower-cased display name, then by
         // address.
-        centers = (centers.filterNot { it.id == existing?.id || it.id == normalized.id } + normalized)
+        centers = (centers.filterNot { it.id == existing?.id || it.id == merged.id } + merged)
             .sortedWith(compareBy<CenterProfile> { it.displayName.lowercase(Locale.ROOT) }.thenBy { it.address })
-        if (wasActive) activeCenterId = normalized.id
+        if (wasActive) activeCenterId = merged.id
         setupCompleted = true
         // The new center is activated when asked for, or when no center is active yet.
         if (activate || activeCenterId.isBlank()) {
-            activateCenter(normalized, announce = true)
+            activateCenter(merged, announce = true)
         } else {
-            if (wasActive) applyActiveCenter(normalized)
+            if (wasActive) applyActiveCenter(merged)
             persistAccount()
-            showToast("已保存 ${normalized.displayName}")
+            showToast("已保存 ${merged.displayName}")
         }
         return true
     }
@@ -1916,20 +1909,20 @@ class UIHSStore(context: Context) {
         runCatching {
             // Cameras with a blank version are kept per center, so a center's unversioned cameras
             // survive switching to another center.
-            val nonDocumented = cameras.filter { it.version.isBlank() }
+            val unversioned = cameras.filter { it.version.isBlank() }
             val currentIds = cameras.map { it.id }.toSet()
             if (activeCenterId.isNotBlank()) {
                 // Remove ids that are currently loaded from the saved list, so the unversioned
                 // ones added below are not stored twice.
                 val preserved = savedLocalCameras[activeCenterId].orEmpty()
                     .filterNot { it.id in currentIds }
-                savedLocalCameras = (savedLocalCameras + (activeCenterId to preserved + nonDocumented))
+                savedLocalCameras = (savedLocalCameras + (activeCenterId to preserved + unversioned))
             }
-            val documented = cameras.filterNot { it.version.isBlank() }
+            val versioned = cameras.filterNot { it.version.isBlank() }
                 .map { activeCenterId to it }
             // Versioned cameras are saved under the active center, then the kept unversioned
             // cameras for every center are added.
-            val storedCameras = documented + savedLocalCameras.flatMap { (centerId, values) -> values.map { centerId to it } }
+            val storedCameras = versioned + savedLocalCameras.flatMap { (centerId, values) -> values.map { centerId to it } }
             val root = JSONObject()
                 .put("selectedControllerId", selectedControllerId)
             root.put("scenes", JSONArray().also { values -> scenes.forEach { scene -> values.put(JSONObject().put("controllerId", scene.controllerId).put("id", scene.id.name).put("enabled", scene.enabled).put("lastRun", scene.lastRun).put("parameters", JSONObject(scene.parameters)).put("apiId", scene.apiId).put("version", scene.version).put("vehicleAccess", scene.vehicleAccess)) } })
@@ -2004,7 +1997,7 @@ class UIHSStore(context: Context) {
         if (localStorageError) return
         runCatching {
             localStateStore.writeAccount(StoredAccount(
-                schemaVersion = 3,
+                schemaVersion = LocalStateStore.ACCOUNT_SCHEMA_VERSION,
                 signedIn = isSignedIn,
                 userName = userName,
                 userAccount = userAccount,
@@ -2058,7 +2051,7 @@ class UIHSStore(context: Context) {
         // The comparison is textual, so dropped, deduplicated or normalized entries all count as a
         // change. A blank stored value never does. This runs before the legacy center is added.
         val centersChanged = storedCenters.isNotBlank() && storedCenters != encodeCenters()
-        var migrated = account.schemaVersion < 3
+        var migrated = account.schemaVersion < LocalStateStore.ACCOUNT_SCHEMA_VERSION
         // Older accounts stored a single gateway; that becomes one center, with identityStable
         // false.
         if (centers.isEmpty() && legacyApiBaseUrl.isNotBlank()) {
