@@ -37,7 +37,7 @@ class CenterLanScanner(context: Context) {
         val probes = listOf(
             CenterProbe(8444, "https"),
             CenterProbe(8080, "https"),
-            CenterProbe(8081, "http"),
+            CenterProbe(DEFAULT_CENTER_PORT, "http"),
             CenterProbe(18081, "http")
         )
         val hosts = localHosts()
@@ -82,8 +82,8 @@ class CenterLanScanner(context: Context) {
         val manager = connectivityManager ?: return emptyList()
         val link = manager.getLinkProperties(manager.activeNetwork ?: return emptyList()) ?: return emptyList()
         val address = link.linkAddresses.firstOrNull { it.address is Inet4Address && !it.address.isLoopbackAddress } ?: return emptyList()
-        val base = address.address.address
-        val ip = base.fold(0) { acc, byte -> (acc shl 8) or (byte.toInt() and 0xff) }
+        val addressBytes = address.address.address
+        val ip = addressBytes.fold(0) { acc, byte -> (acc shl 8) or (byte.toInt() and 0xff) }
         // Clamping to /24–/30 limits a scan to at most 254 hosts, so a /16 network is never swept
         // in full.
         val prefixLength = address.prefixLength.coerceIn(24, 30)
@@ -115,9 +115,9 @@ class CenterLanScanner(context: Context) {
             val path = connection.getHeaderField("X-UIHS-API-Path").orEmpty()
             val version = connection.getHeaderField("X-UIHS-API-Version").orEmpty()
             val headerCenterId = connection.getHeaderField("X-UIHS-Center-ID").orEmpty()
-            val headers = linkedMapOf(
+            val attributes = linkedMapOf(
                 "scheme" to probe.scheme,
-                "path" to path.ifBlank { "/api" },
+                "path" to path.ifBlank { DEFAULT_CENTER_API_PATH },
                 "version" to version.ifBlank { "1" },
                 "center_id" to headerCenterId.ifBlank { tlsFingerprint(connection) },
                 "display_name" to connection.getHeaderField("X-UIHS-Center-Name").orEmpty(),
@@ -125,10 +125,10 @@ class CenterLanScanner(context: Context) {
                 "serial" to connection.getHeaderField("X-UIHS-Center-Serial").orEmpty()
             )
             parseCenterEndpoint(
-                headers["display_name"].orEmpty().ifBlank { "UIHS Home Center" },
+                attributes["display_name"].orEmpty().ifBlank { "UIHS Home Center" },
                 host,
                 probe.port,
-                headers
+                attributes
             )
         } catch (_: Exception) {
             null

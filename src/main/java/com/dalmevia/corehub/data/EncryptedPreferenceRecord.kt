@@ -25,12 +25,12 @@ class EncryptedPreferenceRecord(
     fun write(plaintext: String) {
         val envelope = cipher.encrypt(plaintext, purpose)
         if (!preferences.edit().putString(encryptedKey, envelope).commit()) {
-            throw java.io.IOException("encrypted_commit_failed")
+            throw IOException("encrypted_commit_failed")
         }
         // The value is read back before legacy keys are removed, so old copies go only once the
         // encrypted one decrypts correctly.
         if (read() != plaintext) {
-            throw java.io.IOException("encrypted_readback_failed")
+            throw IOException("encrypted_readback_failed")
         }
         clearLegacy()
     }
@@ -45,7 +45,7 @@ class EncryptedPreferenceRecord(
         val editor = preferences.edit()
         present.forEach(editor::remove)
         if (!editor.commit()) {
-            throw java.io.IOException("legacy_cleanup_failed")
+            throw IOException("legacy_cleanup_failed")
         }
     }
 }

@@ -28,7 +28,7 @@ class LocalStateStore(
         purpose = ACCOUNT_PURPOSE
     )
     /**
-     * Once set, every guarded call throws; nothing shown here clears it, so one failure disables
+     * Once set, every guarded call throws; nothing clears it, so one failure disables
      * the store for this instance's lifetime.
      */
     private var blocked = false
