@@ -15,7 +15,7 @@ internal class CameraPageHeaderItem(
         // Camera count comes from the store on each composition; the add button only sets the
         // shared flag.
         CameraPageHeader(
-            isCameraAvailable = available,
+            onlineCount = available,
             cameraCount = store.cameras.size,
             onAddCamera = {
                 addingCamera.value = true

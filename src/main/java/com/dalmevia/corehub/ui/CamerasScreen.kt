@@ -131,14 +131,14 @@ fun CamerasScreen(store: UIHSStore, navigate: (Screen) -> Unit) {
 }
 
 @Composable
-fun CameraPageHeader(isCameraAvailable: Int, cameraCount: Int, onAddCamera: () -> Unit) {
+fun CameraPageHeader(onlineCount: Int, cameraCount: Int, onAddCamera: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom) {
         Column(Modifier.weight(1f)) {
             Eyebrow("CAMERAS")
             Spacer(Modifier.height(5.dp))
             Text("摄像头", color = textPrimary, fontSize = 28.sp, fontWeight = FontWeight.Medium)
             Spacer(Modifier.height(3.dp))
-            Text("$cameraCount 路画面 · $isCameraAvailable 路在线", color = textDim, fontSize = 13.sp)
+            Text("$cameraCount 路画面 · $onlineCount 路在线", color = textDim, fontSize = 13.sp)
         }
         Text(
             "+ 添加",

@@ -232,11 +232,11 @@ private fun ColumnScope.CatalogRemoteDialogContent(
                 }
             }
             // Copied to a local so the null check smart-casts.
-            val s = selected.value
-            if (s != null) {
+            val picked = selected.value
+            if (picked != null) {
                 UIHSCard(borderColor = gold.copy(alpha = 0.55f), background = Color(0xFF1D1A15)) {
                     CatalogRemoteDialogDetail(
-                        remote = s,
+                        remote = picked,
                         store = store,
                         kind = kind,
                         testingRemoteId = testingRemoteId,

@@ -9,10 +9,9 @@ import com.dalmevia.corehub.model.Vehicle
  */
 internal class DeleteVehicleAction(
     val vehicle: Vehicle,
-    val deletingDelegate: MutableState<Vehicle?>,
-) : Function0<Unit> {
+    val deleting: MutableState<Vehicle?>,
+) : () -> Unit {
     override operator fun invoke() {
-        deletingDelegate.value = vehicle
-        return Unit
+        deleting.value = vehicle
     }
 }

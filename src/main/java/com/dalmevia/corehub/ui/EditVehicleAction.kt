@@ -9,12 +9,11 @@ import com.dalmevia.corehub.model.Vehicle
  */
 internal class EditVehicleAction(
     val vehicle: Vehicle,
-    val editingDelegate: MutableState<Vehicle?>,
-    val formOpenDelegate: MutableState<Boolean>,
-) : Function0<Unit> {
+    val editing: MutableState<Vehicle?>,
+    val formOpen: MutableState<Boolean>,
+) : () -> Unit {
     override operator fun invoke() {
-        editingDelegate.value = vehicle
-        formOpenDelegate.value = true
-        return Unit
+        editing.value = vehicle
+        formOpen.value = true
     }
 }

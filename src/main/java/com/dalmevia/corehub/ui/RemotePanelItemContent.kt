@@ -8,8 +8,6 @@ import com.dalmevia.corehub.data.UIHSStore
 import com.dalmevia.corehub.model.IrRemote
 import com.dalmevia.corehub.model.IrRemoteButton
 
-import kotlin.Pair
-
 @Composable
 fun RemotePanelItemContent(
     remote: IrRemote,

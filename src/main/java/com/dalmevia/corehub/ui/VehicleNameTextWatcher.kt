@@ -16,6 +16,6 @@ internal class VehicleNameTextWatcher(
         val next = s?.toString().orEmpty()
         // Forwards only real changes, so writing value back into the field doesn't echo; the
         // newest callback is read at call time.
-        if (next != value) latestOnValueChange.value.invoke(next)
+        if (next != value) latestOnValueChange.value(next)
     }
 }

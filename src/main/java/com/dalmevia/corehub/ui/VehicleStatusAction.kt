@@ -10,9 +10,8 @@ import com.dalmevia.corehub.model.VehicleStatus
 internal class VehicleStatusAction(
     val store: UIHSStore,
     val vehicle: Vehicle,
-) : Function1<VehicleStatus, Unit> {
+) : (VehicleStatus) -> Unit {
     override operator fun invoke(status: VehicleStatus) {
         store.setVehicleStatus(vehicle.id, status)
-        return Unit
     }
 }

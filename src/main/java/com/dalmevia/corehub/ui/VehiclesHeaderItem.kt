@@ -33,23 +33,15 @@ internal fun LazyItemScope.VehiclesHeaderItem(
     visitors: Int,
     attention: Int,
     filtered: List<Vehicle>,
-    filterDelegate: MutableState<String>,
+    filter: MutableState<String>,
 ) {
-    Column(
-        modifier = Modifier,
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
+    Column {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Bottom,
         ) {
-            Column(
-                modifier = Modifier,
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
-            ) {
+            Column {
                 Eyebrow("ACCESS PASSES")
                 Spacer(
                     modifier = Modifier.height(5.dp),
@@ -78,16 +70,16 @@ internal fun LazyItemScope.VehiclesHeaderItem(
             modifier = Modifier.height(13.dp),
         )
         // The total passed here is the full list size, not the filtered one. The callback is
-        // remembered per filterDelegate, so the same lambda is passed on every recomposition.
+        // remembered per filter, so the same lambda is passed on every recomposition.
         VehicleFilterBar(
-            filterDelegate.value,
+            filter.value,
             controllerVehicles.size,
             available,
             residents,
             visitors,
             attention,
-            remember(filterDelegate) {
-                { it: String -> filterDelegate.value = it }
+            remember(filter) {
+                { id: String -> filter.value = id }
             },
         )
     }
