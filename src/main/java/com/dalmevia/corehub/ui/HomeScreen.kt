@@ -564,7 +564,7 @@ internal fun VehicleAccessSummary(vehicles: List<Vehicle>, availableVehicles: Li
     val available = availableVehicles.size
     // Only the first two plates are listed, joined with " · ". An empty list joins to an empty
     // string, so ifBlank swaps in the no-valid-pass text rather than leaving a blank line.
-    val active = availableVehicles.take(2).joinToString(" · ") { it.plateNumber }.ifBlank { "暂无有效通行凭证" }
+    val activePlates = availableVehicles.take(2).joinToString(" · ") { it.plateNumber }.ifBlank { "暂无有效通行凭证" }
     Row(
         Modifier
             .fillMaxWidth()
@@ -587,7 +587,7 @@ internal fun VehicleAccessSummary(vehicles: List<Vehicle>, availableVehicles: Li
             Spacer(Modifier.height(4.dp))
             Text("$available 辆车可直接进入", fontSize = 19.sp, fontWeight = FontWeight.Bold, color = textPrimary)
             Spacer(Modifier.height(3.dp))
-            Text(active, fontSize = 11.sp, color = textMuted, maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 16.sp)
+            Text(activePlates, fontSize = 11.sp, color = textMuted, maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 16.sp)
             // This counts every registered vehicle, so it can exceed the available figure shown
             // above.
             Text("${vehicles.size} 辆登记 · $visitors 辆访客", fontSize = 10.sp, color = textDim)
@@ -890,8 +890,6 @@ private fun homePlaybackErrorMessage(message: String): String {
         else -> "播放器连接失败。"
     }
 }
-
-// A retry helper for camera playback state, and the activity row.
 
 /**
  * 播放失败后重试：强制 TCP 时遇到 403 则取消 TCP 覆盖，然后递增重试令牌以重新开始播放。

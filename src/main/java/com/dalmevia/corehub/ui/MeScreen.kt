@@ -33,7 +33,6 @@ import com.dalmevia.corehub.data.UIHSStore
 import com.dalmevia.corehub.ui.theme.danger
 import com.dalmevia.corehub.ui.theme.goldBright
 import com.dalmevia.corehub.ui.theme.hairline
-import com.dalmevia.corehub.ui.theme.textDim
 import com.dalmevia.corehub.ui.theme.textMuted
 import com.dalmevia.corehub.ui.theme.textPrimary
 

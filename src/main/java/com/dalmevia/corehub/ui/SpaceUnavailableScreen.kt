@@ -16,7 +16,6 @@ import androidx.compose.ui.unit.sp
 import com.dalmevia.corehub.data.UIHSStore
 import com.dalmevia.corehub.ui.theme.textMuted
 import com.dalmevia.corehub.ui.theme.textPrimary
-import kotlin.text.isBlank
 
 @Composable
 fun SpaceUnavailableScreen(

@@ -35,6 +35,7 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -255,7 +256,7 @@ private fun BottomNavIcon(target: Screen, selected: Boolean) {
         // Only the four bottom-bar targets have icons. Any other screen draws an empty 28dp box.
         when (target) {
             Screen.HOME -> {
-                val house = androidx.compose.ui.graphics.Path().apply {
+                val house = Path().apply {
                     moveTo(size.width * .15f, size.height * .48f)
                     lineTo(size.width * .50f, size.height * .18f)
                     lineTo(size.width * .85f, size.height * .48f)
@@ -289,14 +290,14 @@ private fun BottomNavIcon(target: Screen, selected: Boolean) {
             }
             Screen.ME -> {
                 drawCircle(tint, radius = size.width * .15f, center = Offset(size.width * .50f, size.height * .31f), style = stroke)
-                val body = androidx.compose.ui.graphics.Path().apply {
+                val body = Path().apply {
                     moveTo(size.width * .18f, size.height * .83f)
                     cubicTo(size.width * .18f, size.height * .62f, size.width * .34f, size.height * .53f, size.width * .50f, size.height * .53f)
                     cubicTo(size.width * .66f, size.height * .53f, size.width * .82f, size.height * .62f, size.width * .82f, size.height * .83f)
                 }
                 // The body curve is open, so it is copied and closed along its base before
                 // filling. The stroke still uses the open curve.
-                if (selected) drawPath(androidx.compose.ui.graphics.Path().apply {
+                if (selected) drawPath(Path().apply {
                     addPath(body)
                     lineTo(size.width * .18f, size.height * .83f)
                     close()
@@ -305,7 +306,7 @@ private fun BottomNavIcon(target: Screen, selected: Boolean) {
             }
             Screen.SCENES -> {
                 drawCircle(tint, radius = size.width * .32f, center = Offset(size.width * .50f, size.height * .50f), style = stroke)
-                val play = androidx.compose.ui.graphics.Path().apply {
+                val play = Path().apply {
                     moveTo(size.width * .42f, size.height * .34f)
                     lineTo(size.width * .67f, size.height * .50f)
                     lineTo(size.width * .42f, size.height * .66f)
